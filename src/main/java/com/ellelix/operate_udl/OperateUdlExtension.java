@@ -1,0 +1,7 @@
+package com.ellelix.operate_udl;
+
+/**
+ * The Interface OperateUdlExtension.
+ */
+public interface OperateUdlExtension {
+}

@@ -1,0 +1,24 @@
+package com.ellelix.services;
+
+import com.ellelix.events.EnEvent;
+import com.ellelix.profile.DeviceRecord;
+
+public interface HeartBeatInterface {
+
+	void hbSendEventStatus(EnEvent evt,Object object);
+	
+	
+	public void hbSendHeartBeatRecord(DeviceRecord rec);
+	
+	
+
+	public void hbRequestTermination();
+
+	Boolean bhIsAdapterReady();
+
+	Boolean hbIsReceiverIsReady();
+
+	Boolean hbPollDeviceProfile();
+	
+
+}
