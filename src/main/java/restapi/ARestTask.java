@@ -5,6 +5,9 @@ import android.os.AsyncTask;
 
 import com.ellelix.application.Global;
 import com.ellelix.util.NiLog;
+import com.goebl.david.Response;
+import com.goebl.david.Webb;
+import com.goebl.david.WebbException;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -78,7 +81,7 @@ public class ARestTask extends AsyncTask<ARestRequest, Void, ARestRequest>
     {
         // Only the first request passed to execute is handled.
         ARestRequest mRequest = mRequests[0];
-        mWebb.baseUri = mRequest.serverUri;
+        mWebb.setBaseUri(mRequest.serverUri);
         Response<JSONObject> respdata = null;
         try {
             switch (mRequest.mFunction) {
@@ -109,11 +112,12 @@ public class ARestTask extends AsyncTask<ARestRequest, Void, ARestRequest>
         }
         catch (Exception e) {
             NiLog.e("Authenticate", e.getMessage());
-            // Any exception is reported as 422, together with the last raw body Webb received, for
-            // the caller to inspect.
+            // Any exception is reported as 422, together with the error body of Webb's response, if
+            // it has one, for the caller to inspect.
             mRequest.responseCode      = 422;  // local error
             mRequest.responseMessage   = e.getMessage();
-            mRequest.body              = WebbUtils.getLastBody();
+            mRequest.body              = e instanceof WebbException && ((WebbException) e).getResponse() != null
+                    ? String.valueOf(((WebbException) e).getResponse().getErrorBody()) : null;
         }
         return mRequest;
     }

@@ -20,7 +20,7 @@ import com.ellelix.application.Global;
 import com.ellelix.application.SupportServerPath;
 import com.ellelix.events.ServiceResponse;
 import com.ellelix.help.HelpItem;
-import com.ellelix.help.NetworkFileFileItem;
+import com.ellelix.help.DocumentFileItem;
 import com.ellelix.industrial.R;
 import com.ellelix.services.DownloadTask;
 import com.ellelix.services.NetworkFileItem;
@@ -122,14 +122,14 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 						}
 					});
 				} else {
-					ArrayList<NetworkFileFileItem> dlfList = new ArrayList<>();
+					ArrayList<DocumentFileItem> dlfList = new ArrayList<>();
 					SupportServerPath authPath = SupportServerPath.documents;
 
 					if (selectedUpgrade.isDocument()) {
 						// Each reference document is fetched from the documents server path and
 						// stored locally under its uuid.
 						for (ReferenceDocument rdoc : selectedUpgrade.getDocumentList())
-							dlfList.add(new NetworkFileFileItem(NetworkFileItem.DLPATH_URL, authPath.getServerPath() + rdoc.webFilename, rdoc.uuid));
+							dlfList.add(new DocumentFileItem(NetworkFileItem.DLPATH_URL, authPath.getServerPath() + rdoc.webFilename, rdoc.uuid));
 					}
 					else {
 						dlfList.add(selectedUpgrade);
@@ -306,7 +306,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 	//--------------------------------------------------------------------------------
 
 	void downloadIndex() {
-		final ArrayList<NetworkFileFileItem> dlfList = new ArrayList<NetworkFileFileItem>();
+		final ArrayList<DocumentFileItem> dlfList = new ArrayList<DocumentFileItem>();
 
 		// Without a network only a popup is shown. The button stays disabled from onResume.
 		if (!DownloadTask.isNetworkAvailable()) {
@@ -316,7 +316,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 
 		// One item per index name, kept in memory for parsing and also saved as a file.
 		for (String dlIndex : NetworkFileItem.getAllIndexNames()) {
-			NetworkFileFileItem dl = new NetworkFileFileItem(NetworkFileItem.DLPATH_URL, NetworkFileItem.DLPATH_INDEX + dlIndex);
+			DocumentFileItem dl = new DocumentFileItem(NetworkFileItem.DLPATH_URL, NetworkFileItem.DLPATH_INDEX + dlIndex);
 			dl.keepInMemory = true;
 			dl.saveAsFile = true;
 			dlfList.add(dl);
@@ -327,7 +327,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 			public String call() throws Exception {
 				ArrayList<UpgradeItem> upgArrayList = new ArrayList<>();
 
-				for (NetworkFileFileItem dl : dlfList) {
+				for (DocumentFileItem dl : dlfList) {
 					// Only indexes that returned HTTP 200 with a body are parsed. Failed ones are
 					// skipped.
 					if (dl.resultCode == 200 && dl.downloadResult != null) {

@@ -15,7 +15,7 @@ import java.net.URL;
  * File-backed item that reads the local copy at filepath line by line. fileEof turns true only
  * once readLine returns null; fileIsOpen() depends only on inputStream.
  */
-public class NetworkFileFileItem extends NetworkFileItem  {
+public class DocumentFileItem extends NetworkFileItem  {
     public boolean fileIsEof() {return fileEof;}
     public boolean fileIsOpen() {return inputStream != null;}
     
@@ -75,11 +75,11 @@ public class NetworkFileFileItem extends NetworkFileItem  {
     boolean fileEof;
     //--------------------------------------------------------------------------------
 
-    public NetworkFileFileItem(String rootURL, String filename) {
+    public DocumentFileItem(String rootURL, String filename) {
         super(rootURL.replaceFirst("http:", "https:"), filename);
     }
 
-    public NetworkFileFileItem(String rootURL, String filename, String localFileName) {
+    public DocumentFileItem(String rootURL, String filename, String localFileName) {
         super(rootURL.replaceFirst("http:", "https:"), filename, localFileName);
     }
 
@@ -87,7 +87,7 @@ public class NetworkFileFileItem extends NetworkFileItem  {
      * A null root falls back to DLPATH_URL. With an empty filename, filepath and directory stay
      * null.
      */
-    public NetworkFileFileItem() {super(null,"");}
+    public DocumentFileItem() {super(null,"");}
 
     @Override
     public URL getUrl() {return url;}
