@@ -185,6 +185,7 @@ public class BT_SelectDialog extends Dialog {
                         PopupDialog.s(gData.uiContext, R.string.toast_StartCom);
                     }
                 } else {
+                    gData.btDevice = bt_device;
                     ServiceRequest.send(EnRequest.REQ_ConnectAdapter, gData.btMacId);
                 }
                 // Dismissing in every case runs the dismiss listener, which unregisters the

@@ -356,7 +356,7 @@ public class BlueLEService {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                ServiceRequest.send(EnRequest.REQ_ConnectAdapter, 0);
+                ServiceRequest.send(EnRequest.REQ_ConnectAdapter, mBluetoothDeviceAddress);
             }
         }, 1000);
     }

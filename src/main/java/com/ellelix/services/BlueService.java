@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -353,6 +354,7 @@ public class BlueService extends Service implements HeartBeatInterface {
         mClassicReceiverThread.start();
 
         sendEventStatus(EnEvent.EVT_Connecting, null);
+        sendEventStatus(EnEvent.EVT_IsConnected, remoteip);
         return " - Connecting " + myBluetoothMacId;
     }
 
@@ -465,6 +467,8 @@ public class BlueService extends Service implements HeartBeatInterface {
                 case REQ_ParseRxRecord:
                     if (isBluetoothLE) {
                         NiLog.e(TAG, "REQ_ParseRxRecord not supported here");
+                    } else if (evt.getData() != null) {
+                        processReceivedData(new DeviceRecord((byte[]) evt.getData()));
                     } else {
                         NiLog.e(TAG, "REQ_ParseRxRecord with null argument");
                         resetConnection();
@@ -1538,7 +1542,7 @@ public class BlueService extends Service implements HeartBeatInterface {
 
     private final Boolean mBlueLEServiceLock = true;
 
-    private class ClassicReceiverThread extends Thread {
+    public class ClassicReceiverThread extends Thread {
         private InputStream mmInStream;
 
         private void eventRegister() {
@@ -1667,9 +1671,9 @@ public class BlueService extends Service implements HeartBeatInterface {
 
                         /** only packets having full length RECORD_LENGTH are accepted */
                         if (rxPkt.getLength() == DeviceRecord.RECORD_LENGTH) {
-                            // Raw bytes go back to the service as REQ_ParseRxRecord instead of
-                            // being parsed on this thread.
-                            ServiceRequest.send(EnRequest.REQ_ParseRxRecord, rxPkt.getData());
+                            // A copy of the raw bytes goes back to the service as
+                            // REQ_ParseRxRecord instead of being parsed on this thread.
+                            ServiceRequest.send(EnRequest.REQ_ParseRxRecord, Arrays.copyOf(rxPkt.getData(), rxPkt.getLength()));
                         }
                     } catch (IOException e) {
                         NiLog.x(TAG, e);
