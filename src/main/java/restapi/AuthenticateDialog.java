@@ -194,10 +194,12 @@ public class AuthenticateDialog extends Dialog
             @Override
             public void onClick(View v)
             {
-                // The URL and email are saved on every click, in either mode, before the request
-                // is sent.
+                // The URL and email are saved on a register click, before the request is sent.
+                // Renew mode hides both fields and sends to the stored URL.
+                if (auth.mustRegister) {
                 Global.appPreferences.setString(Authenticate.KEY_URL, etUrl.getText().toString());
                 Global.appPreferences.setString(Authenticate.KEY_EMAIL, etEmail.getText().toString());
+                }
 
                 // When neither flag is set, the button only closes the dialog.
                 if (auth.mustRegister){
