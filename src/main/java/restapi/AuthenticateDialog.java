@@ -48,7 +48,7 @@ public class AuthenticateDialog extends Dialog
 
     /**
      * The progress popup, if shown, is closed first. On a non-zero code the dialog stays open and
-     * shows the error.
+     * shows the error, and a refusal (400/404) invalidates the stored licence.
      */
     ARequestCallback<ARestRequest> requestComplete = new ARequestCallback<ARestRequest>() {
         @Override
@@ -62,6 +62,7 @@ public class AuthenticateDialog extends Dialog
             {
                 tvErrorMessage.setText(String.format("%d: %s", restRequest.responseCode, restRequest.responseMessage));
                 NiLog.d(TAG, restRequest.body);
+                Authenticate.processReturnCodes(restRequest);
             }
             else
             {
@@ -197,8 +198,8 @@ public class AuthenticateDialog extends Dialog
                 // The URL and email are saved on a register click, before the request is sent.
                 // Renew mode hides both fields and sends to the stored URL.
                 if (auth.mustRegister) {
-                Global.appPreferences.setString(Authenticate.KEY_URL, etUrl.getText().toString());
-                Global.appPreferences.setString(Authenticate.KEY_EMAIL, etEmail.getText().toString());
+                    Global.appPreferences.setString(Authenticate.KEY_URL, etUrl.getText().toString());
+                    Global.appPreferences.setString(Authenticate.KEY_EMAIL, etEmail.getText().toString());
                 }
 
                 // When neither flag is set, the button only closes the dialog.

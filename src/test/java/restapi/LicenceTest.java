@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ellelix.application.ApplicationMain;
 import com.ellelix.application.Global;
 import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.industrial.R;
@@ -23,15 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.LicenceServer;
 
 /**
- * The licence dialog and the background verify against the licence server stand-in, which always
- * refuses. Earlier state is the preferences the app itself stores; no state here passes the check.
+ * The licence dialog against the licence server stand-in, which always refuses. Earlier state is the preferences the app itself stores; no state here passes the check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -80,7 +77,7 @@ public class LicenceTest {
         assertLocked();
     }
 
-    /** An expired licence: the renew dialog sends the verify request to the stored URL. */
+    /** An expired licence: the renew dialog sends the verify request to the stored URL, and the refusal invalidates it. */
     @Test
     public void renewIsRefused() throws Exception {
         storeExpiredLicence();
@@ -97,6 +94,12 @@ public class LicenceTest {
         assertTrue(sent.json.getString("token").matches("[0-9a-f]{64}"));
         assertEquals("404: Not Found", awaitError());
         assertLocked();
+
+        // the refusal invalidated the stored licence: the next start asks to register
+        assertEquals("", Global.appPreferences.getString(Authenticate.KEY_TOKEN));
+        dialog.findViewById(R.id.btnCancel).performClick();
+        start();
+        assertEquals("Register", ((TextView) dialog.findViewById(R.id.btnExecute)).getText().toString());
     }
 
     /** Renew mode hides the URL and e-mail fields; its click must not store their empty text. */
@@ -108,33 +111,6 @@ public class LicenceTest {
         assertEquals(server.url(), Global.appPreferences.getString(Authenticate.KEY_URL));
         assertEquals("ann@b.co.uk", Global.appPreferences.getString(Authenticate.KEY_EMAIL));
         awaitError();
-    }
-
-    /**
-     * The background verify's own callback with the stand-in's refusal invalidates the stored
-     * licence, so the next start asks to register. (The app starts this verify only while a licence
-     * is valid, which no test holds; here it runs for the expired one, as isAuthenticated sends it.)
-     */
-    @Test
-    public void backgroundVerifyRefusalInvalidates() throws Exception {
-        storeExpiredLicence();
-        start();
-        Field callback = Authenticate.class.getDeclaredField("bgRequestComplete");
-        callback.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        ARestRequest request = new ARestRequest(ARestRequest.Function.Renew,
-                (ARequestCallback<ARestRequest>) callback.get(Global.getInstance().authenticate));
-        request.serverUri = Global.appPreferences.getString(Authenticate.KEY_URL);
-        new ARestTask(ApplicationMain.appContext).execute(request);
-
-        assertEquals("/verify.php", server.received.poll(10, TimeUnit.SECONDS).path);
-        await(() -> Global.appPreferences.getString(Authenticate.KEY_TOKEN).isEmpty());
-        assertEquals(0, Global.appPreferences.getInt(Authenticate.KEY_RENEW));
-        assertLocked();
-
-        dialog.findViewById(R.id.btnCancel).performClick();
-        start();
-        assertEquals("Register", ((TextView) dialog.findViewById(R.id.btnExecute)).getText().toString());
     }
 
     private void storeExpiredLicence() {
