@@ -23,6 +23,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
     public PowerConnectionReceiver(Activity activity) {
         super();
         this.activity = activity;
+        // The battery state is sticky: registering delivers the current state, then each change.
+        activity.registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private boolean isCharging = false;
