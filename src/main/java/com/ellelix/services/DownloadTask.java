@@ -119,7 +119,10 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 	@SuppressLint("SetWorldReadable")
 	@Override
 	protected String doInBackground(final String... sUrl) {
-		if (!haveInternet) return null;
+		if (!haveInternet) {
+			for (DocumentFileItem download : diList) download.result = context.getString(R.string.info_noInternet);
+			return null;
+		}
 		if (diList.size()==0) return null;
 		InputStream input = null;
 		FileOutputStream output = null;
@@ -184,7 +187,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			if (download.saveAsFile){
 				if (!download.directory.exists()) {
 					if (!download.directory.mkdirs()) {
-						return "Failed to create output path";
+						download.result = "Failed to create output path";
+						continue;
 					}
 				download.directory.setReadable(true, false);
 				download.directory.setWritable(true, true);
@@ -223,7 +227,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 				PopupDialog.l(context, "Cannot connect to udpdate server");
 			}
 			e.printStackTrace();
-			return e.toString();
+			download.result = e.toString();
 		} finally {
 			try {
 				if (output != null) output.close();

@@ -139,8 +139,10 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 						public String call() throws Exception {
 							// A non-null result means the download failed. The error is shown and
 							// the item stays not downloaded.
-							if (selectedUpgrade.result != null)
-								PopupDialog.l(myContext, selectedUpgrade.result, 1);
+							String result = null;
+							for (DocumentFileItem dl : dlfList) if (dl.result != null) result = dl.result;
+							if (result != null)
+								PopupDialog.l(myContext, result, 1);
 							else {
 								selectedUpgrade.isDownloaded = true;
 								selectedUpgrade.selected     = false;
@@ -267,9 +269,8 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 			selectedUpgrade = null;
 
 			for (UpgradeItem upg : upgradeItems) {
-				// At most one item is selected at a time. Items already downloaded can never be
-				// selected.
-				upg.selected = index == position && is_checked && !upg.isDownloaded;
+				// At most one item is selected at a time. A downloaded item is selected to install it.
+				upg.selected = index == position && is_checked;
 
 				// An item without a URL can show as ticked but never becomes selectedUpgrade, so
 				// the button stays disabled.

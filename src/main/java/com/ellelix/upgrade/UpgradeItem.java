@@ -1,14 +1,18 @@
 package com.ellelix.upgrade;
 
+import android.content.Context;
+
 import com.ellelix.application.ApplicationMain;
 import com.ellelix.application.Global;
 import com.ellelix.application.SupportServerPath;
 import com.ellelix.deviceadmin.BuildConfig;
+import com.ellelix.events.ServiceResponse;
 import com.ellelix.help.DocumentFileItem;
 import com.ellelix.util.NiLog;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -25,6 +29,7 @@ public class UpgradeItem extends DocumentFileItem {
     private int updateType = -1;
     private int binSize, binStartAddress, binUpperAddress;
     private IntelRecord intelRecord;
+    private UpgradeInstaller installer;
 
     private static final int HEX = 16;
 
@@ -77,6 +82,17 @@ public class UpgradeItem extends DocumentFileItem {
         return isDownloaded;
     }
 
+    /** Runs the installer for this item's target; onComplete is called when it has finished. */
+    public void install(Context context, Callable<Integer> onComplete) {
+        installer = updateTarget == UpdateTarget.tAndroid ? new AppInstaller(context, this) : new FirmwareInstaller(context, this);
+        installer.onUpgradeComplete = onComplete;
+        installer.install();
+    }
+
+    public void serviceEvent(ServiceResponse r) {
+        if (installer != null) installer.serviceEvent(r);
+    }
+
     public void completeItem(XmlPullParser xpp) {
         try {
             setCode(xpp.getAttributeValue(null, "code"));
@@ -91,7 +107,7 @@ public class UpgradeItem extends DocumentFileItem {
             this.server_md5 = xpp.getAttributeValue(null, "md5");
             this.process = xpp.getAttributeValue(null, "process");
             this.title = xpp.getAttributeValue(null, "title");
-            this.releaseNotes = xpp.getAttributeValue(null, "notes");
+            this.comment = xpp.getAttributeValue(null, "notes");
 
         } catch (Exception e) {
             comment = e.getMessage();
@@ -183,7 +199,7 @@ public class UpgradeItem extends DocumentFileItem {
         SupportServerPath currentPath = SupportServerPath.documents;
 
         // Check language
-        if ((doc.language == null) || (doc.language.compareToIgnoreCase(gData.languageCode) == 0)) {
+        if ((doc.language == null) || doc.language.equals("*") || (doc.language.compareToIgnoreCase(gData.languageCode) == 0)) {
             // Proceed
         } else if (doc.language.compareTo(gData.defaultLanguage) == 0) {
             // Proceed
