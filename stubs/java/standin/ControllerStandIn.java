@@ -79,6 +79,15 @@ public class ControllerStandIn {
     /** Called after a write has been stored; the echo follows it. */
     protected void written(int profile, int attribute, int value) { }
 
+    /** Sends a value the app did not ask for, as a device reports a change of its own (classic link). */
+    protected void push(int profile, int attribute, int value) {
+        try {
+            if (classicOut != null) classicOut.write(frame(new int[]{QUERY, profile, READY, attribute, value}));
+        } catch (IOException e) {
+            running = false;
+        }
+    }
+
     /** The records that answer one received record, each {type, profile, flags, attribute, value}. */
     synchronized List<int[]> answer(int type, int profile, int attribute, int value) {
         List<int[]> replies = new ArrayList<>();

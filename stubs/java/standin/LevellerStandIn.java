@@ -1,0 +1,45 @@
+// Device stand-in for a dock leveller (profile 13): its state follows the hold-to-run commands and resets it is sent.
+package standin;
+
+import java.io.IOException;
+
+/**
+ * A plain dock leveller. Attribute 27 carries a command in its low byte (6 up, 5 extend the lip,
+ * 4 retract it, 2 return, 3 start/stop, 0 released) and a keep-alive counter in its high byte;
+ * attribute 28 is the state (4 home, 5 ready, 6 lifting, 7 extending, 10 lip extended, 3
+ * restarting). A write to the control register 8 with the CPU-reset bit restarts the controller.
+ * Each change of state is sent to the app.
+ */
+public class LevellerStandIn extends ControllerStandIn {
+    static final int PROFILE = 13, CONTROL = 8, OPERATE = 27, STATE = 28, BUTTONS = 100, CPU_RESET = 0x0008;
+    static final int RESTARTING = 3, HOME = 4, READY = 5, LIFTING = 6, EXTENDING = 7, EXTENDED = 10;
+    static final int RELEASED = 0, RETURN = 2, LEFT = 4, RIGHT = 5, UP = 6;
+
+    public LevellerStandIn() throws IOException {
+        set(PROFILE, STATE, HOME);
+        set(PROFILE, BUTTONS, 0x2F);
+    }
+
+    @Override
+    protected void written(int profile, int attribute, int value) {
+        if (profile != PROFILE) return;
+        int before = get(PROFILE, STATE), state = before;
+        if (attribute == CONTROL && (value & CPU_RESET) != 0) state = RESTARTING;
+        if (attribute == OPERATE) state = next(before, value & 0xFF);
+        if (state == before) return;
+        set(PROFILE, STATE, state);
+        push(PROFILE, STATE, state);
+    }
+
+    /** Held buttons move the platform or the lip; a release ends the move; start/stop leaves the platform as it is. */
+    static int next(int state, int command) {
+        switch (command) {
+            case UP: return LIFTING;
+            case RIGHT: return state == READY || state == EXTENDING ? EXTENDING : state;
+            case LEFT: return state == EXTENDED ? READY : state;
+            case RETURN: return HOME;
+            case RELEASED: return state == LIFTING ? READY : state == EXTENDING ? EXTENDED : state;
+            default: return state;
+        }
+    }
+}
