@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,12 +54,6 @@ public class SaveProgramTest {
         return controller;
     }
 
-    static TextView row(SaveRestoreActivity screen, int position, int id) {
-        ListView list = screen.findViewById(R.id.lvFileList);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position).findViewById(id);
-    }
-
     @Test
     public void savesEveryAttributeThenProgramIsRefused() throws Exception {
         SettingsController controller = connect(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -80,14 +74,14 @@ public class SaveProgramTest {
         assertEquals(11, json.getInt("p"));
         assertEquals(27, json.getJSONArray("attr").length());
         assertEquals(2000, new AttributeFileItem(saved).getValueByKey(110));
-        assertEquals("door", row(screen, 0, R.id.fileRestoreName).getText().toString());
+        FileJobsTest.row(screen, R.id.lvFileList, R.id.fileRestoreName, "door");
 
         // select it: the licence's options refuse bulk setting on profile 11, so Program stays off
         int sent = controller.received.size();
-        ((ListView) screen.findViewById(R.id.lvFileList)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FileJobsTest.select(screen, "door");
+        View row = FileJobsTest.row(screen, R.id.lvFileList, R.id.fileRestoreName, "door");
         assertFalse(screen.findViewById(R.id.btnProgram).isEnabled());
-        assertEquals(screen.getString(R.string.auth_hintSaveNotGranted), row(screen, 0, R.id.tvComment).getText().toString());
+        assertEquals(screen.getString(R.string.auth_hintSaveNotGranted), ((TextView) row.findViewById(R.id.tvComment)).getText().toString());
         assertTrue(controller.received.subList(sent, controller.received.size()).stream().noneMatch(r -> r[0] == ControllerStandIn.SET));
     }
 }

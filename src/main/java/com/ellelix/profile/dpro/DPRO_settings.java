@@ -47,6 +47,7 @@ public class DPRO_settings extends AttributePropertyList
 	 */
 	public DPRO_settings(int profile, int firmware)
 	{
+		isOffline = true;	// a file's list: load must not query or write the device
 		if (firmware < DPRO.FIRMWARE_SupportsFeatureE)
 		{
 			profile |= DPRO.FEATURE_ElectronicLimitSwitch;

@@ -34,6 +34,7 @@ public class UDL2_settings extends AttributePropertyList
 
     public UDL2_settings( int enrFeatures, int enrVersion )
     {
+        isOffline = true;   // a file's list: load must not query the device
         load( enrFeatures, enrVersion );
     }
 
