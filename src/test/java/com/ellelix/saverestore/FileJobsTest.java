@@ -140,7 +140,8 @@ public class FileJobsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
-        InputStream in = screen.getContentResolver().openInputStream(uri);
-        assertArrayEquals(Files.readAllBytes(door.toPath()), in.readAllBytes());
+        try (InputStream in = screen.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(door.toPath()), in.readAllBytes());
+        }
     }
 }
