@@ -187,6 +187,7 @@ public class AttributeValueDialog {
             case DT_INT32:
             case DT_UINT16:
             case DT_UINT32:
+            case DT_BYTE:
             case DT_BRAND:
                 // User input
                 sin = uiEditText.getText().toString();
@@ -228,6 +229,7 @@ public class AttributeValueDialog {
                 break;
 
             case DT_ENUM16:
+            case DT_CENUM:
                 // Get the value from the list element
                 int selected = enumSelector.getSelectedItemPosition();
                 newValue = localEnumList.get(selected).getOrdinal();
@@ -235,6 +237,7 @@ public class AttributeValueDialog {
                 break;
 
             case DT_MASK16:
+            case DT_FEATURE:
                 newValue = BitmaskItem.collectBits(bitSettings);
                 dialogRc = SetvalueDialogResult.ValueIsValid;
                 break;
@@ -435,9 +438,10 @@ public class AttributeValueDialog {
         } else
             commentP.setVisibility(View.GONE);
 
-        if ( fullHelp.length() > 0 )
+        if ( fullHelp.length() > 0 ) {
             helpText.setText( gData.htmlStringf( fullHelp ));
-        else
+            helpText.setVisibility(View.VISIBLE);
+        } else
             helpText.setVisibility(View.GONE);
     }
 

@@ -123,7 +123,7 @@ public class AttributeProperty implements AttributeObservable {
 		String variable = properties[field];
 		ArrayList<String> vars = FormatExpression.isolateVars(variable);
 		if(vars.size() > 0){
-			for(String exp:vars) if(variable.startsWith("[V")) variable = variable.replace("[" + exp + "]", "");
+			for(String exp:vars) if(exp.startsWith("V")) variable = variable.replace("[" + exp + "]", "");
 			properties[field] = variable;
 		}
 	}

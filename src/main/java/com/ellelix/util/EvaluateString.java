@@ -65,6 +65,8 @@ public class EvaluateString {
                     ops.push(tokens[i]);
                 } else {
                     operasz = checkLogicalOps(tokens[i], tokens[i + 1]);
+                    while (!ops.empty() && hasPrecedence((char) operasz.ordinal(), ops.peek()))
+                        values.push(applyOp(ops.pop(), values.pop(), values.pop()));
                     switch (operasz) {
                         case Lo_Equal:
                         case Lo_NotEqual:
@@ -104,10 +106,13 @@ public class EvaluateString {
     public static boolean hasPrecedence(char op1, char op2) {
         if (op2 == '(' || op2 == ')')
             return false;
-        if ((isHighPrecedenceOperator(op1)) && isLowPrecedenceOperator(op2))
-            return false;
-        else
-            return true;
+        return level(op2) >= level(op1);
+    }
+
+    // Binding levels: * / | & » « above + -, above comparisons, above &&, above ||.
+    private static int level(char op) {
+        return isHighPrecedenceOperator(op) ? 4 : isLowPrecedenceOperator(op) ? 3
+                : op == (char) LogicalOperator.Lo_And.ordinal() ? 1 : op == (char) LogicalOperator.Lo_Or.ordinal() ? 0 : 2;
     }
 
     // A utility method to apply an operator 'op' on operands 'a'
