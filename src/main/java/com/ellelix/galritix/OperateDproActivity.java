@@ -335,6 +335,7 @@ public class OperateDproActivity extends Activity
 	 */
 	private void showDoorState() {
 		DPRO.enDoorstate ds;
+		if (images == null) return;	// an answer before the first focus: the images come with it
 		buttonRun = false;
 		NiLog.i(TAG, "DOORSTATE: "+ myDPRO_Attributes.getDoorState().toString());
 		switch (ds = myDPRO_Attributes.getDoorState()) {

@@ -1,0 +1,61 @@
+package com.ellelix.galritix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellelix.Host;
+import com.ellelix.application.Global;
+import com.ellelix.bluetooth.BT_SelectDialog;
+import com.ellelix.deviceadmin.MainActivity;
+import com.ellelix.industrial.R;
+import com.ellelix.profile.AttributePropertyList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ControllerStandIn;
+
+/** Connects the app to a door stand-in as the user does (behind the licence) and works profile 11. */
+final class DoorLink {
+    private DoorLink() { }
+
+    static ActivityController<MainActivity> connect(ControllerStandIn door) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
+        door.attachClassic(device);
+        BT_SelectDialog dialog = new BT_SelectDialog(main);
+        dialog.show();
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Host.waitFor("discovery", 2000, () -> true);
+        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
+        Host.startService();
+        Host.waitFor("both profiles ready", 20000, () -> Host.ready(11) && Host.ready(13));
+        for (int i = 0; i < 3 && Global.getInstance().currentWorkingProfile != 11; i++)
+            main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
+        return controller;
+    }
+
+    static AttributePropertyList door() { return Global.getInstance().getAttributeList(11); }
+
+    static String text(int id) { return Global.getInstance().rString(id); }
+
+    static void touch(View view, int action) { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0)); }
+
+    /** The text of a view in the dialog shown last. */
+    static String shown(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(id)).getText().toString() : null;
+    }
+
+    static void tap(int id) { ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick(); }
+}
