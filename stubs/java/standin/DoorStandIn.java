@@ -16,7 +16,7 @@ import java.util.Map;
  * whenever they change, as the controller reports them by itself.
  */
 public class DoorStandIn extends ControllerStandIn {
-    static final int P = 11, SPEED = 500, BOTTOM = 100, TOP = 3000;
+    public static final int P = 11, SPEED = 500, BOTTOM = 100, TOP = 3000;
     private static final int[] REPORTED = {18, 5, 7, 8, 9};
     private final boolean wiredReversed;
     private final Map<Integer, Integer> reported = new HashMap<>();
