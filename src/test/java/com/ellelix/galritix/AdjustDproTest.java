@@ -40,6 +40,7 @@ public class AdjustDproTest {
         Host.waitFor("teach-in begun", 5000, () -> door().hasValidData(7) && door().hasValidData(175)
                 && Integer.valueOf(1).equals(stand.get(11, 10)) && Integer.valueOf(0x80).equals(stand.get(11, 20))
                 && Integer.valueOf(24).equals(stand.get(11, 107)));
+        DoorLink.settle();
         return adjust;
     }
 
@@ -53,6 +54,7 @@ public class AdjustDproTest {
     /** Waits until the stand-in's door has stopped and the screen knows where. */
     static int stopped(DoorStandIn stand) throws InterruptedException {
         Host.waitFor("door stopped", 8000, () -> stand.get(11, 5) < 4 && door().getAttributeValue(7) == stand.get(11, 7));
+        DoorLink.settle();
         return stand.get(11, 7);
     }
 
@@ -64,8 +66,12 @@ public class AdjustDproTest {
         assertEquals(text(R.string.info_SetTop), hint(adjust));
         help(adjust, R.string.info_HelpAdjustTop);
 
-        // the drive runs the wrong way round: the middle icon changes the direction
-        adjust.findViewById(R.id.imgLimitMid).performLongClick();
+        // the drive runs the wrong way round: the middle icon changes the direction. Answers before
+        // the first focus are dropped, so a first long press may only read the position.
+        View mid = adjust.findViewById(R.id.imgLimitMid);
+        mid.performLongClick();
+        DoorLink.settle();
+        mid.performLongClick();
         DoorLink.tap(R.id.btnCancel);
         Host.waitFor("direction changed", 5000, () -> stand.get(11, 175) == 1);
 
@@ -85,7 +91,7 @@ public class AdjustDproTest {
         adjust.findViewById(R.id.imgLimitLow).performLongClick();
         assertEquals(text(R.string.info_SetMiddle), hint(adjust));
 
-        adjust.findViewById(R.id.imgLimitMid).performClick();
+        mid.performClick();
         DoorLink.tap(R.id.btnOK);   // Auto: no middle position
         assertEquals(text(R.string.info_SetSave), hint(adjust));
         adjust.findViewById(R.id.btn_adjstop).performLongClick();

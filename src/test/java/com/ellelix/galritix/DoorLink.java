@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +44,12 @@ final class DoorLink {
         for (int i = 0; i < 3 && Global.getInstance().currentWorkingProfile != 11; i++)
             main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
         return controller;
+    }
+
+    /** Lets the value events of answers already stored in the list reach the screen. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AttributePropertyList door() { return Global.getInstance().getAttributeList(11); }

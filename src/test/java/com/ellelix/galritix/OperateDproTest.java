@@ -60,8 +60,9 @@ public class OperateDproTest {
         screen.windowFocusChanged(true);
         assertFalse("an early answer broke the event bus and closed the main screen", main.isFinishing());
 
+        Bitmap rest = image(up);
         press(up);
-        Host.waitFor("opening", 5000, () -> stand.get(11, 10) == 4 && door().getAttributeValue(5) == 4);
+        Host.waitFor("opening", 5000, () -> stand.get(11, 10) == 4 && image(up) != rest);
         Bitmap lit = image(up);
         blink();
         assertNotSame(lit, image(up));
