@@ -2,10 +2,16 @@ package com.ellelix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.ellelix.application.Global;
+import com.ellelix.bluetooth.BT_SelectDialog;
+import com.ellelix.deviceadmin.MainActivity;
+import com.ellelix.industrial.R;
 import com.ellelix.profile.AttributePropertyList;
 import com.ellelix.profile.Profile;
 import com.ellelix.services.BlueService;
@@ -14,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import standin.ControllerStandIn;
 
 /** What the host does for the app under Robolectric: runs its main thread and starts its services. */
 public final class Host {
@@ -34,6 +42,25 @@ public final class Host {
     public static boolean ready(int profile) {
         AttributePropertyList list = Global.getInstance().getLifeAttributeList(profile);
         return list != null && list.initState == Profile.InitState.InitializationComplete;
+    }
+
+    /**
+     * Connects the app to the stand-in as a user picks a controller: after discovery the picker
+     * lists it, a tap connects and the service starts. Taps on the info line then make the given
+     * profile the working one.
+     */
+    public static void connect(MainActivity main, ControllerStandIn controller, int profile) throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
+        controller.attachClassic(device);
+        BT_SelectDialog dialog = new BT_SelectDialog(main);
+        dialog.show();
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        waitFor("discovery", 2000, () -> true);
+        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
+        startService();
+        waitFor("both profiles ready", 20000, () -> ready(11) && ready(13));
+        for (int i = 0; i < 3 && Global.getInstance().currentWorkingProfile != profile; i++)
+            main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
     }
 
     /** Starts the Bluetooth service that the app asked for with startService. */

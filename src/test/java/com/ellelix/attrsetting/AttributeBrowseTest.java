@@ -3,9 +3,6 @@ package com.ellelix.attrsetting;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,7 +10,6 @@ import android.widget.TextView;
 
 import com.ellelix.Host;
 import com.ellelix.application.Global;
-import com.ellelix.bluetooth.BT_SelectDialog;
 import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.industrial.R;
 
@@ -31,17 +27,7 @@ public class AttributeBrowseTest {
     /** Connects as ClassicConnectTest does (the licence keeps MainActivity's buttons locked) and picks the working profile with the info line. */
     static MainActivity connect(ControllerStandIn controller, int profile) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
-        controller.attachClassic(door);
-        BT_SelectDialog dialog = new BT_SelectDialog(main);
-        dialog.show();
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, door));
-        Host.waitFor("discovery", 2000, () -> true);
-        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
-        Host.startService();
-        Host.waitFor("ready", 20000, () -> Host.ready(11) && Host.ready(13));
-        if (Global.getInstance().currentWorkingProfile != profile)
-            main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
+        Host.connect(main, controller, profile);
         assertEquals(profile, Global.getInstance().currentWorkingProfile);
         return main;
     }

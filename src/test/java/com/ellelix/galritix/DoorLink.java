@@ -3,20 +3,14 @@ package com.ellelix.galritix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellelix.Host;
 import com.ellelix.application.Global;
-import com.ellelix.bluetooth.BT_SelectDialog;
 import com.ellelix.deviceadmin.MainActivity;
-import com.ellelix.industrial.R;
 import com.ellelix.profile.AttributePropertyList;
 
 import org.robolectric.Robolectric;
@@ -32,17 +26,7 @@ final class DoorLink {
     static ActivityController<MainActivity> connect(ControllerStandIn door) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
-        door.attachClassic(device);
-        BT_SelectDialog dialog = new BT_SelectDialog(main);
-        dialog.show();
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Host.waitFor("discovery", 2000, () -> true);
-        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
-        Host.startService();
-        Host.waitFor("both profiles ready", 20000, () -> Host.ready(11) && Host.ready(13));
-        for (int i = 0; i < 3 && Global.getInstance().currentWorkingProfile != 11; i++)
-            main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
+        Host.connect(main, door, 11);
         return controller;
     }
 

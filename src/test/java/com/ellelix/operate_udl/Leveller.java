@@ -1,19 +1,12 @@
 package com.ellelix.operate_udl;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellelix.Host;
-import com.ellelix.application.Global;
-import com.ellelix.bluetooth.BT_SelectDialog;
 import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.industrial.R;
 
@@ -27,18 +20,8 @@ final class Leveller {
 
     static LevellerStandIn connect() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
         LevellerStandIn leveller = new LevellerStandIn();
-        leveller.attachClassic(device);
-        BT_SelectDialog dialog = new BT_SelectDialog(main);
-        dialog.show();
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Host.waitFor("discovery", 2000, () -> true);
-        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
-        Host.startService();
-        Host.waitFor("both profiles ready", 20000, () -> Host.ready(11) && Host.ready(13));
-        View info = main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg);
-        for (int i = 0; i < 3 && Global.getInstance().getCurrentProfileId() != 13; i++) info.performClick();
+        Host.connect(main, leveller, 13);
         return leveller;
     }
 

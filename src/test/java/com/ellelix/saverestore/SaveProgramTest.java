@@ -3,20 +3,13 @@ package com.ellelix.saverestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellelix.Host;
-import com.ellelix.application.Global;
-import com.ellelix.bluetooth.BT_SelectDialog;
 import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.industrial.R;
 
@@ -39,18 +32,8 @@ public class SaveProgramTest {
 
     /** Connects the started app to a stand-in the way a user picks a controller, with profile 11 working. */
     static SettingsController connect(MainActivity main) throws Exception {
-        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:06:66:12:34:56");
         SettingsController controller = new SettingsController();
-        controller.attachClassic(door);
-        BT_SelectDialog dialog = new BT_SelectDialog(main);
-        dialog.show();
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, door));
-        Host.waitFor("discovery", 2000, () -> true);
-        shadowOf((ListView) dialog.findViewById(R.id.lvBtdevices)).performItemClick(0);
-        Host.startService();
-        Host.waitFor("ready", 20000, () -> Host.ready(11) && Host.ready(13));
-        while (Global.getInstance().currentWorkingProfile != 11)
-            main.findViewById(com.ellelix.deviceadmin.R.id.tvInfomsg).performClick();
+        Host.connect(main, controller, 11);
         return controller;
     }
 
