@@ -7,13 +7,16 @@ import java.io.IOException;
  * A plain dock leveller. Attribute 27 carries a command in its low byte (6 up, 5 extend the lip,
  * 4 retract it, 2 return, 3 start/stop, 0 released) and a keep-alive counter in its high byte;
  * attribute 28 is the state (4 home, 5 ready, 6 lifting, 7 extending, 10 lip extended, 3
- * restarting). A write to the control register 8 with the CPU-reset bit restarts the controller.
- * Each change of state is sent to the app.
+ * restarting). A write that changes the control register 8 restarts the controller (the app writes
+ * the register inverted) and is reported as restarting; each other change of state is sent too.
  */
 public class LevellerStandIn extends ControllerStandIn {
-    static final int PROFILE = 13, CONTROL = 8, OPERATE = 27, STATE = 28, BUTTONS = 100, CPU_RESET = 0x0008;
+    static final int PROFILE = 13, CONTROL = 8, OPERATE = 27, STATE = 28, BUTTONS = 100;
     static final int RESTARTING = 3, HOME = 4, READY = 5, LIFTING = 6, EXTENDING = 7, EXTENDED = 10;
     static final int RELEASED = 0, RETURN = 2, LEFT = 4, RIGHT = 5, UP = 6;
+
+    /** The control register as last written (none at start). */
+    private Integer control;
 
     public LevellerStandIn() throws IOException {
         set(PROFILE, STATE, HOME);
@@ -24,9 +27,10 @@ public class LevellerStandIn extends ControllerStandIn {
     protected void written(int profile, int attribute, int value) {
         if (profile != PROFILE) return;
         int before = get(PROFILE, STATE), state = before;
-        if (attribute == CONTROL && (value & CPU_RESET) != 0) state = RESTARTING;
+        boolean restart = attribute == CONTROL && !Integer.valueOf(value).equals(control);
+        if (restart) { control = value; state = RESTARTING; }
         if (attribute == OPERATE) state = next(before, value & 0xFF);
-        if (state == before) return;
+        if (state == before && !restart) return;
         set(PROFILE, STATE, state);
         push(PROFILE, STATE, state);
     }

@@ -64,7 +64,7 @@ public class BT_Peripheral {
     }
 
     public void setName(String name) {
-        if (name == "") return;
+        if ("".equals(name)) return;
         if (deviceName.compareTo(name) == 0) return;
         deviceName = name;
         getSettings();

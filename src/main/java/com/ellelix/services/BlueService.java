@@ -1167,7 +1167,6 @@ public class BlueService extends Service implements HeartBeatInterface {
 
         if (mUdpSocket != null) {
             try {
-                mUdpSocket.disconnect();
                 mUdpSocket.close();
             } catch (Exception e) {
                 NiLog.x(TAG, e);

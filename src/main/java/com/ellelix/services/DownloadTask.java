@@ -143,6 +143,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		try {
 			
 			totalBytesRead=0;
+			download.result=null;
 			connection = (HttpURLConnection)download.getUrl().openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);

@@ -55,14 +55,16 @@ public class ClassicConnectTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("C-K63 - 12:34:56", list.getAdapter().getItem(0).toString());
 
-        // long press renames, and the name is kept
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) rename.findViewById(R.id.edDevname)).setText("Gate 4");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor("rename", 2000, () -> true);
-        assertEquals("Gate 4", main.getSharedPreferences("BTNamesKV", Context.MODE_PRIVATE).getString(door.getAddress(), ""));
-        assertEquals("C-Gate 4", list.getAdapter().getItem(0).toString());
+        // long press renames, and the name is kept; an empty name leaves it as it is
+        for (String name : new String[]{"Gate 4", ""}) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) rename.findViewById(R.id.edDevname)).setText(name);
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.waitFor("rename", 2000, () -> true);
+            assertEquals("Gate 4", main.getSharedPreferences("BTNamesKV", Context.MODE_PRIVATE).getString(door.getAddress(), ""));
+            assertEquals("C-Gate 4", list.getAdapter().getItem(0).toString());
+        }
 
         shadowOf(list).performItemClick(0);
         Host.startService();

@@ -9,6 +9,7 @@ import com.ellelix.Host;
 import com.ellelix.application.ApplicationMain;
 import com.ellelix.application.Global;
 import com.ellelix.deviceadmin.MainActivity;
+import com.ellelix.events.EnEvent;
 import com.ellelix.events.EnRequest;
 import com.ellelix.events.ServiceRequest;
 import com.ellelix.industrial.R;
@@ -48,5 +49,9 @@ public class UdpConnectTest {
         controller.set(11, 7, 1234);
         ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(11, 7));
         Host.waitFor("door position", 5000, () -> g.getLifeAttributeList(11).getAttributeProperty(7).getIntegerValue() == 1234);
+
+        // closing the link ends the service, as the connect button's long press asks
+        ServiceRequest.send(EnRequest.REQ_CloseAdapter, null);
+        Host.waitFor("link closed", 5000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
     }
 }

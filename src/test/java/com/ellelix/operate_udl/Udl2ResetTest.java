@@ -20,13 +20,16 @@ public class Udl2ResetTest {
     @Test
     public void resetIsConfirmedByTheRestartingState() throws Exception {
         LevellerStandIn leveller = Leveller.connect();
-        int register = Global.getInstance().getAttributeList().getAttributeValue(8);
-        DeviceResetDlg dialog = new DeviceResetDlg(Leveller.main, 13, 0);
-        dialog.show();
-        Host.waitFor("dialog", 2000, () -> true);
-        dialog.findViewById(R.id.btnOK).performClick();
-        Host.waitFor("reset confirmed", 5000, () -> !dialog.isShowing());
-        assertEquals(0xFFFF ^ register, (int) leveller.get(13, 8));
-        assertEquals(3, (int) leveller.get(13, 28));
+        // a second reset in the same run writes the inverted register back
+        for (int reset = 0; reset < 2; reset++) {
+            int register = Global.getInstance().getAttributeList().getAttributeValue(8);
+            DeviceResetDlg dialog = new DeviceResetDlg(Leveller.main, 13, 0);
+            dialog.show();
+            Host.waitFor("dialog", 2000, () -> true);
+            dialog.findViewById(R.id.btnOK).performClick();
+            Host.waitFor("reset confirmed", 5000, () -> !dialog.isShowing());
+            assertEquals(0xFFFF ^ register, (int) leveller.get(13, 8));
+            assertEquals(3, (int) leveller.get(13, 28));
+        }
     }
 }

@@ -104,7 +104,10 @@ public class UpgradeActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** DownloadTask's errors (no network, an exception) reach the item, so it is not marked downloaded. */
+    /**
+     * DownloadTask's errors (no network, an exception) reach the item, so it is not marked downloaded;
+     * a try after a failed one starts without the old error.
+     */
     @Test
     public void aFailedDownloadIsNotMarkedDownloaded() throws Exception {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -114,6 +117,8 @@ public class UpgradeActivityTest {
         assertFalse(item(1).isDownloaded);
 
         shadowOf(network).setActiveNetworkInfo(connected);
+        download("App update");
+        assertTrue(item(1).isDownloaded);
         downloads.server.stop();
         download("DPRO firmware");
         assertFalse(item(2).isDownloaded);
