@@ -28,7 +28,7 @@ public class OperateUdlButtonsTest {
             View button = udl.findViewById(b[0]);
             assertEquals(View.VISIBLE, button.getVisibility());
             Leveller.touch(button, MotionEvent.ACTION_DOWN);
-            Host.waitFor("keep-alive of " + b[1], 5000, () -> leveller.get(13, 27) >> 8 >= 3);
+            Host.waitFor("keep-alive of " + b[1], 5000, () -> leveller.get(13, 27) != null && leveller.get(13, 27) >> 8 >= 3);
             assertEquals(b[1], leveller.get(13, 27) & 0xFF);
             Leveller.touch(button, MotionEvent.ACTION_UP);
             Host.waitFor("release of " + b[1], 5000, () -> leveller.get(13, 27) == 0);
