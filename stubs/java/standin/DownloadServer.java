@@ -24,10 +24,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Answers GET and POST (the status request DownloadTask sends with doOutput set) with the file
- * at the request path under root, or 404; asks with a 401 challenge for user "deviceuser" and the
- * password of the path's first folder, as DownloadTask chooses it. Its certificate is the one in
- * stubs/standin.p12, which the test run trusts (javax.net.ssl.trustStore).
+ * Answers GET and POST with the file at the request path under root, or 404; asks with a 401
+ * challenge for user "deviceuser" and the password of the path's first folder, as DownloadTask
+ * chooses it. Its certificate is the one in stubs/standin.p12, which the test run trusts
+ * (javax.net.ssl.trustStore).
  */
 public class DownloadServer {
     /** "METHOD path status" of every request, in order. */

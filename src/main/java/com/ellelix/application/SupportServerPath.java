@@ -27,8 +27,8 @@ public enum SupportServerPath {
         if (s != null) {
             switch (s) {
                 case "docs": return documents;
-                case "media": return data;
-                case "data": return media;
+                case "media": return media;
+                case "data": return data;
             }
         }
         throw new IllegalArgumentException(s + "? There is no such type!");

@@ -17,7 +17,7 @@ public final class BuildConfig {
     /** Key/value pairs for the "~~~key~~~" markers; none are set. */
     public static final String[] REPLACEMENTS_STRINGS = {};
     /** Folders on the download server, indexed by SupportServerPath's id. */
-    public static final String[] DEVICE_SUPPORT_PATH = {"docs", "media", "data"};
+    public static final String[] DEVICE_SUPPORT_PATH = {"docs", "data", "media"};
     /** Basic authentication passwords, indexed by SupportServerPath's ordinal. */
     public static final String[] DEVICE_SUPPORT_PASSWD = {"documents", "media", "data"};
 }

@@ -321,6 +321,8 @@ public class DocumentSelect extends Dialog {
                             }
                         }
                         if (!success) {
+                            // A failed index leaves nothing selected, so Open fetches the index again.
+                            if (isIndex) DocumentSelect.this.selectedDocument = null;
                             // Offer to reload all documents
                             DocumentSelect.this.commitReload();
                         }

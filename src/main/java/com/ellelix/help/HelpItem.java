@@ -36,9 +36,9 @@ public class HelpItem {
      */
     private final Context cn;
     /**
-     * Index in a enumeration identifying the requested enumeration item
+     * Index in a enumeration identifying the requested enumeration item, -1 for none
      */
-    private Integer enumOrdinal = HELP_TITLE;
+    private Integer enumOrdinal = -1;
     /**
      * Attribute of the object addressed with @param identifier. This implies this to be a module
      */

@@ -82,14 +82,14 @@ public class AttributeFileItem {
                     proBrand = attrData.isNull("brn") ? "brand=?" : attrData.getString("brn");
                     serial = attrData.isNull("ser") ? "serial=?" : attrData.getString("ser");
                     proDeviceName = attrData.isNull("dev") ? "device=?" : attrData.getString("dev");
-                    feature = attrData.isNull("fea") ? "feature=?" : attrData.getString("fea");
+                    feature = attrData.isNull("fea") ? "0" : attrData.getString("fea");
                     source = attrData.isNull("adev") ? "sender=?" : attrData.getString("adev");
                     datetime = attrData.isNull("date") ? "date=?" : attrData.getString("date");
 
                     // create the lookup table
                     for(Integer i = 0;i< attrValues.length() ;i++){
                         // Maps "ai" to "iv". If an "ai" appears twice, the later entry wins.
-                        attributeIndex.put(attrValues.optJSONObject(i).getInt("ai"),attrValues.optJSONObject(i).getInt("iv"));
+                        attributeIndex.put(attrValues.getJSONObject(i).getInt("ai"),attrValues.getJSONObject(i).getInt("iv"));
                     }
 
                     // Set only after every check passes, so any early return or exception leaves

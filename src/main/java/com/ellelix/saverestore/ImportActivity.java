@@ -88,8 +88,8 @@ public class ImportActivity extends Activity {
 
     /**
      * Copies the file under the first free name: "x.json", then "x(1).json" up to "x(29).json". If
-     * all 30 names exist, the loop ends with "x(29).json" selected. Returns the saved name, or ""
-     * for null input or any exception.
+     * all 30 names exist, nothing is copied. Returns the saved name, or "" for null input, no free
+     * name or any exception.
      */
     public static String importFile(AttributeFileItem importJson) {
         if (importJson != null) {
@@ -103,6 +103,7 @@ public class ImportActivity extends Activity {
                         break;
                     }
                 }
+                if (saveFile.exists()) return "";
                 ApplicationMain.copyFile(importJson.getFile(), saveFile);
                 return saveFile.getName();
             } catch (Exception ex) {

@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -90,13 +91,13 @@ public class SaveRestoreActivity extends Activity {
 	private boolean isPinProtected = false;
 	private AttributeFileItem editedDaf;
 	
-	private boolean programming = false;
-	private boolean cancelProgramming = false;
+	private volatile boolean programming = false;
+	private volatile boolean cancelProgramming = false;
 	private AttributeFileItem programFileItem;
 	private ArrayList<RestoreSequence> programSequence;
 	private int programCurrentIndex;
 	private Integer expectedAttributeId = -1;
-	private Integer programWatchdog = 0;
+	private volatile Integer programWatchdog = 0;
 	private Integer programWatchdogTimeout = 4000;
 	private Integer programWatchdogInterval = 100;
 
@@ -243,8 +244,8 @@ public class SaveRestoreActivity extends Activity {
 
      protected void onPause() {
 
-    	 // Pausing while programming stops the run. cancelProgramming is not set here, so the
-    	 // completion follows the non-cancel branch.
+    	 // Pausing while programming cancels the run, so no device reset is offered for it.
+    	 cancelProgramming = true;
     	 programmmingComplete();
 
          eventUnregister();
@@ -424,7 +425,8 @@ public class SaveRestoreActivity extends Activity {
         eventRegister();
 
         // Watchdog: ends programming with a timeout if no value response arrives in time
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService watchdog = Executors.newSingleThreadExecutor();
+        watchdog.execute(new Runnable() {
 			
         	public void run() {
         		while (programWatchdog > 0 && programming) {
@@ -443,6 +445,7 @@ public class SaveRestoreActivity extends Activity {
         		}
         	}
         });
+        watchdog.shutdown();
         
         gData.isBulkProgramming = true;
         // The id returned here becomes the first expected response. Value events carrying any
@@ -1249,10 +1252,10 @@ public int getFileList(String path) {
       else {
     	  
           dataDir = new File(path);
-          // The greedy ".*0" removes everything from "/storage" up to the last '0' in the path.
+          // The lazy ".*?0" removes everything from "/storage" up to the first '0' in the path.
           // For example, "/storage/emulated/0/Download" becomes "/Download". An empty result is
           // shown as ROOT_PATH.
-          name = path.replaceFirst("/storage.*0", "");
+          name = path.replaceFirst("/storage.*?0", "");
           if (name.length() == 0) {
         	  name = ROOT_PATH;
         	  drawable = R.drawable.ic_get_app_black_24dp;

@@ -27,6 +27,7 @@ import java.net.PasswordAuthentication;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 public class DownloadTask extends AsyncTask<String, String, String> {
@@ -127,7 +128,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 		InputStream input = null;
 		FileOutputStream output = null;
 		HttpURLConnection connection = null;
-		byte data[];
+		byte data[] = null;
 		int count,lenghtOfFile=0;
 		long totalBytesRead;
 		Authenticator.setDefault (new Authenticator() {
@@ -144,10 +145,12 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 			
 			totalBytesRead=0;
 			download.result=null;
+			// Each file gets a digest of its own.
+			if (download.calcMd5) digest = MessageDigest.getInstance("MD5");
 			connection = (HttpURLConnection)download.getUrl().openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
-			connection.setDoOutput(true); 
+			connection.setDoOutput(false);
 			connection.connect();
 			NiLog.d(TAG, "Connected to %s for %s", download.getUrl().getHost(),download.getUrl().toString());
 			download.resultCode=connection.getResponseCode();
@@ -177,13 +180,15 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 				count=0;
 				bytesRead=0;
 				do {
-					bytesRead=input.read(data, count,Math.min(lengthdata, 4096));
+					// Read to the end of the stream, growing the buffer when it is full.
+					if (count == data.length) data = Arrays.copyOf(data, 2 * count);
+					bytesRead=input.read(data, count,Math.min(data.length - count, 4096));
 					if (bytesRead<=0) break;
-					lengthdata-=bytesRead;
+					if (download.calcMd5) digest.update(data, count, bytesRead);
 					count+=bytesRead;
-				} while (lengthdata>0);
+				} while (true);
 				download.lenghtOfFile=count;
-				download.downloadResult=new String(data);
+				download.downloadResult=new String(data, 0, count);
 			}
 			if (download.saveAsFile){
 				if (!download.directory.exists()) {
@@ -213,13 +218,17 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 							}				
 					}
 		        } else {
-					output.write(download.downloadResult.getBytes(), 0, download.lenghtOfFile);
+					output.write(data, 0, download.lenghtOfFile);
 		        }
 				output.flush();
 				output.close();
 				NiLog.d(TAG, "File stored at: %s. Size %d", download.filepath, download.lenghtOfFile);
 			}
 			input.close();
+			if (download.calcMd5 && download.result == null) {
+				BigInteger bigInt = new BigInteger(1, digest.digest());
+				download.md5sum=String.format("%32s", bigInt.toString(16)).replace(' ', '0');
+			}
 			output=null;
 			input=null;
 		} catch (Exception e) {
@@ -256,14 +265,6 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 	    protected void onPostExecute(final String result) {
 			if (mProgressDialog!=null) mProgressDialog.dismiss();
 	    	if (haveInternet) {
-				for (DocumentFileItem download:diList){
-					if (download.result!=null) continue; 
-					if (download.calcMd5){
-				        byte[] hash = digest.digest();
-				        BigInteger bigInt = new BigInteger(1,hash);
-				        download.md5sum=String.format("%32s", bigInt.toString(16)).replace(' ', '0');
-					}
-				}
 	            // release the CPU lock taken in onPreExecute
 	            mWakeLock.release();
 	    	}

@@ -121,7 +121,11 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 							return null;
 						}
 					});
+					// Runs once the install has been handed on, so the item can be installed again.
+					enableButtons();
 				} else {
+					// The callback marks the item that was downloaded, whatever is selected by then.
+					final UpgradeItem upgrade = selectedUpgrade;
 					ArrayList<DocumentFileItem> dlfList = new ArrayList<>();
 					SupportServerPath authPath = SupportServerPath.documents;
 
@@ -144,8 +148,8 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 							if (result != null)
 								PopupDialog.l(myContext, result, 1);
 							else {
-								selectedUpgrade.isDownloaded = true;
-								selectedUpgrade.selected     = false;
+								upgrade.isDownloaded = true;
+								upgrade.selected     = false;
 							}
 							// The selection is cleared in both cases, which sets the button back
 							// to Download and disables it.
@@ -155,10 +159,10 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 							return null;
 						}
 					}).execute();
+					// Disabled while the download runs; its callback sets the buttons again.
+					btnUpgrade.setEnabled(false);
 				}
 			}
-			// Runs immediately, before the download callback.
-			enableButtons();
 		}
 		else if (id == R.id.btnHelp) {
 			new HelpItem(R.string.help_UpdateTitle, gData.rStringf(R.string.help_UpdateText, "Acme", "Acme")).show(this);
@@ -255,8 +259,9 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
                     viewCache.cbSelected.setImageDrawable(upgradeItem.selected ? ApplicationMain.getDrawableCompat(myContext, R.drawable.ic_check_box_black_24dp)
 								: ApplicationMain.getDrawableCompat(myContext, R.drawable.ic_check_box_outline_blank_black_24dp));
 					enableButtons();
-					// Updated on every bind so clicks map to the row's current position.
+					// Updated on every bind so clicks map to the row's current position and item.
 					viewCache.itemIndex = position;
+					viewCache.upgradeItem = upgradeItem;
 				}
 			} catch (Exception ex) {
 				NiLog.x(TAG, ex);

@@ -85,9 +85,9 @@ public abstract class UpgradeInstaller {
 	}
 
 	protected void updateProgress(int bytesReceived) {
-		// Ratio of file length to bytes received, e.g. 1000 bytes with 250 received gives 4; a
-		// zero or negative count divides by 1 to avoid division by zero.
-		int percentStep = upgradeItem.lenghtOfFile / (bytesReceived > 0 ? bytesReceived : 1);
+		// Percentage received, e.g. 250 of 1000 bytes gives 25; a zero or negative file length
+		// divides by 1 to avoid division by zero.
+		int percentStep = (int) (100L * bytesReceived / (upgradeItem.lenghtOfFile > 0 ? upgradeItem.lenghtOfFile : 1));
 		// The dialog is created lazily, including after upgradeComplete has cleared it.
 		if (this.mProgressDialog == null)
 			initProgressDialog();

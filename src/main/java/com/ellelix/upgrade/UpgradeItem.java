@@ -78,7 +78,7 @@ public class UpgradeItem extends DocumentFileItem {
     }
 
     public boolean isValidFile() {
-        if (calcMd5 && isDownloaded && checksumMatch()) return true;
+        if (calcMd5) return isDownloaded && checksumMatch();
         return isDownloaded;
     }
 
@@ -258,7 +258,7 @@ public class UpgradeItem extends DocumentFileItem {
 
     public boolean setUpdateFormat(String what) {
         updateFormat = UpdateFormat.fromString(what);
-        return updateTarget.ordinal() < UpdateFormat.notSet.ordinal();
+        return updateFormat != UpdateFormat.notSet;
     }
 
     public int getCode() {
@@ -266,7 +266,7 @@ public class UpgradeItem extends DocumentFileItem {
     }
 
     public void setCode(final String codeString) {
-        if (codeString.matches("[0-9]+") && codeString.length() > 2) {
+        if (codeString != null && codeString.matches("[0-9]+") && codeString.length() > 2) {
             this.code = Integer.parseInt(codeString);
         } else {
             this.code = -1;

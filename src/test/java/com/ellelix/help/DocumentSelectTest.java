@@ -6,11 +6,15 @@ import static com.ellelix.services.DownloadsRule.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import standin.DownloadServer;
 
 /** Help documents: DocumentSelect, opened directly (Help is behind the licence), with the download server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,42 @@ public class DocumentSelectTest {
         assertTrue(downloads.server.requests.contains("GET /index/docindex.xml 200"));
     }
 
+    /** An index over 64 KB (a long comment first) is read and saved whole. */
+    @Test
+    public void installReadsALargeIndexWhole() throws Exception {
+        File root = Files.createTempDirectory("downloads").toFile();
+        File index = new File(root, "index/docindex.xml");
+        index.getParentFile().mkdirs();
+        String served = new String(Files.readAllBytes(new File("stubs/downloads/index/docindex.xml").toPath()), "UTF-8");
+        Files.write(index.toPath(), served.replace("<index>", "<index><!--" + "x".repeat(70000) + "-->").getBytes("UTF-8"));
+        downloads.server.stop();
+        downloads.server = new DownloadServer(root, 443);
+        downloads.server.start();
+        DocumentSelect dialog = open(false);
+        ListView list = dialog.findViewById(R.id.lvDocuments);
+        dialog.findViewById(R.id.btnOpen).performClick();
+        await(() -> list.getAdapter().getCount() > 0);
+        assertEquals(3, list.getAdapter().getCount());
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "index/docindex.xml");
+        assertArrayEquals(Files.readAllBytes(index.toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    /** After a failed index download (no network), Open fetches the index again instead of opening it. */
+    @Test
+    public void openAfterAFailedIndexDownloadFetchesTheIndexAgain() throws Exception {
+        DocumentSelect dialog = open(false);
+        ListView list = dialog.findViewById(R.id.lvDocuments);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        dialog.findViewById(R.id.btnOpen).performClick();
+        awaitReloadPrompt();
+        shadowOf(network).setActiveNetworkInfo(connected);
+        dialog.findViewById(R.id.btnOpen).performClick();
+        await(() -> list.getAdapter().getCount() > 0);
+        assertNull(app().getNextStartedActivity());
+    }
+
     @Test
     public void openDownloadsAMissingDocumentAndOpensItAsPdfThenOpensItAtOnce() throws Exception {
         DocumentSelect dialog = open(true);
@@ -104,12 +146,16 @@ public class DocumentSelectTest {
         DocumentSelect dialog = open(true);
         clickRow(dialog.findViewById(R.id.lvDocuments), "Wiring");
         dialog.findViewById(R.id.btnOpen).performClick();
+        awaitReloadPrompt();
+        assertTrue(downloads.server.requests.contains("GET /docs/wiring_en.pdf 404"));
+    }
+
+    private void awaitReloadPrompt() throws InterruptedException {
         String prompt = activity.getString(R.string.prompt_reloadix);
         await(() -> {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             TextView message = shown == null || !shown.isShowing() ? null : shown.findViewById(R.id.tvAlertMessage);
             return message != null && prompt.equals(message.getText().toString());
         });
-        assertTrue(downloads.server.requests.contains("GET /docs/wiring_en.pdf 404"));
     }
 }

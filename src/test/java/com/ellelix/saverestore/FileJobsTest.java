@@ -86,9 +86,14 @@ public class FileJobsTest {
         dir = new File(main.getExternalFilesDir(null), "iDoor/Settings");
     }
 
+    /** A file without features counts as none; one with an attribute entry that is no object is not listed. */
     @Test
     public void editShowsTheFileValuesOffline() throws Exception {
-        file(dir, "dock", 13, 40, 90, 100, 3);
+        File dock = file(dir, "dock", 13, 40, 90, 100, 3);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(dock.toPath()), "UTF-8"));
+        json.remove("fea");
+        Files.write(dock.toPath(), json.toString().getBytes("UTF-8"));
+        Files.write(new File(dir, "odd.json").toPath(), json.put("n", "odd").put("attr", json.getJSONArray("attr").put(5)).toString().getBytes("UTF-8"));
         SaveRestoreActivity screen = Robolectric.buildActivity(SaveRestoreActivity.class).setup().get();
         edit(screen, "dock");
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -96,6 +101,7 @@ public class FileJobsTest {
         row(editor, R.id.lvAttributeList, R.id.tvGname, "Configuration").performClick();
         View delay = row(editor, R.id.lvAttributeList, R.id.tvAttrName, "Auto-return delay");
         assertEquals("90", ((TextView) delay.findViewById(R.id.tvAttrValue)).getText().toString());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lvFileList)).getAdapter().getCount());
     }
 
     @Test

@@ -65,6 +65,6 @@ public class SaveProgramTest {
         View row = FileJobsTest.row(screen, R.id.lvFileList, R.id.fileRestoreName, "door");
         assertFalse(screen.findViewById(R.id.btnProgram).isEnabled());
         assertEquals(screen.getString(R.string.auth_hintSaveNotGranted), ((TextView) row.findViewById(R.id.tvComment)).getText().toString());
-        assertTrue(controller.received.subList(sent, controller.received.size()).stream().noneMatch(r -> r[0] == ControllerStandIn.SET));
+        assertTrue(controller.received.stream().skip(sent).noneMatch(r -> r[0] == ControllerStandIn.SET));
     }
 }

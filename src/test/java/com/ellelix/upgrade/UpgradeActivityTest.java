@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
@@ -52,18 +53,35 @@ public class UpgradeActivityTest {
         return (UpgradeItem) list.getAdapter().getItem(row);
     }
 
-    /** Selects the row, taps Download and waits for the download's end. */
     private void download(String title) throws Exception {
-        clickRow(list, title);
-        assertEquals("Download", button.getText().toString());
-        button.performClick();
-        await(() -> !button.isEnabled());
+        download(title, false);
     }
 
-    /** The rows show the update items' notes. */
+    /**
+     * Selects the row, taps Download (which stays disabled while it runs), with deselect taps the row
+     * again, and waits for the download's end.
+     */
+    private void download(String title, boolean deselect) throws Exception {
+        clickRow(list, title);
+        assertEquals("Download", button.getText().toString());
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        button.performClick();
+        assertFalse(button.isEnabled());
+        if (deselect) clickRow(list, title);
+        await(() -> changes[0] > (deselect ? 1 : 0));
+    }
+
+    /** The rows show the update items' notes; an item without a code is listed too. */
     @Test
     public void onResumeListsTheApplicableItemsWithTheirNotes() {
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("UDL2 firmware", item(3).title);
         assertEquals(3, (int) item(0).documentCount());
         String[][] rows = new String[2][];
         for (int i = 1; i <= 2; i++) {
@@ -80,8 +98,11 @@ public class UpgradeActivityTest {
 
     @Test
     public void downloadMarksTheAppDownloadedAndInstallHandsItToThePackageInstaller() throws Exception {
-        download("App update");
+        download("App update", true);
         assertTrue(item(1).isDownloaded);
+        assertTrue(item(1).isValidFile());
+        item(1).server_md5 = "0123456789abcdef0123456789abcdef";
+        assertFalse(item(1).isValidFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/downloads/apps/app.apk").toPath()), Files.readAllBytes(item(1).filepath.toPath()));
 
         clickRow(list, "App update");
@@ -117,6 +138,7 @@ public class UpgradeActivityTest {
         assertFalse(item(1).isDownloaded);
 
         shadowOf(network).setActiveNetworkInfo(connected);
+        clickRow(list, "App update"); // the failed row stays ticked with nothing selected: a tap clears the tick
         download("App update");
         assertTrue(item(1).isDownloaded);
         downloads.server.stop();
