@@ -163,8 +163,7 @@ public class ApplicationMain extends Application {
     }
 
     // The parent folders and the file are created first. Opening dest truncates an existing file.
-    // Errors while opening or copying are logged and not rethrown; only a failing close throws
-    // IOException.
+    // Errors while opening or copying are logged and rethrown, as is a failing close.
     public static void copyFile(File source, File dest) throws IOException {
 
         if (!dest.getParentFile().exists()) {
@@ -183,6 +182,7 @@ public class ApplicationMain extends Application {
             dst.transferFrom(src, 0, src.size());
         } catch (Exception e) {
             NiLog.x("I/O", e);
+            throw e;
         } finally {
             if (src != null) src.close();
             if (dst != null) dst.close();

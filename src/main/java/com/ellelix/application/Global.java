@@ -396,12 +396,12 @@ public class Global {
                 profile = 0;
                 nextProf = 1;
             }
-            // Candidates wrap modulo 15, so only slots 1 to 14 are searched and slot 0 (the
+            // Candidates wrap modulo 16, so slots 1 to 15 are searched and slot 0 (the
             // controller) is skipped. A profile of 0 or above 14 restarts the search at 1 and
             // stops when it reaches 0. If no other slot is loaded, the loop ends at the starting
             // profile and returns it. Example: profile 3 with only slot 7 loaded returns 7; with
             // only 3 loaded it returns 3.
-            for ( ; nextProf != profile ; nextProf = (nextProf + 1) % 15) {
+            for ( ; nextProf != profile ; nextProf = (nextProf + 1) % 16) {
                 if (nextProf != 0 && lifeAttributeList[nextProf] != null) {
                     return( nextProf );
                 }
@@ -800,8 +800,8 @@ public class Global {
             NiLog.d("CopyAsset", "Database copied.");
             try {
                 // The database is written before its md5, so the md5 only claims a version once
-                // the database copy has run. copyFile logs its own IO errors, so this catch only
-                // sees failures from opening the asset or the output file.
+                // the database copy has succeeded. copyFile rethrows its IO errors, so a failed
+                // copy ends here too and is tried again at the next start.
                 copyFile(assetManager.open(dbName), new FileOutputStream(filePath));
                 copyFile(assetManager.open(filename), new FileOutputStream(dbFileName));
             } catch (IOException e) {
@@ -815,8 +815,8 @@ public class Global {
     }
 
     // helper function for extracting asset files
-    public void copyFile(InputStream in, OutputStream out) {
-        // Closes both streams once the copy finishes. IO errors are logged and not rethrown.
+    public void copyFile(InputStream in, OutputStream out) throws IOException {
+        // Closes both streams once the copy ends. IO errors are logged and rethrown.
         byte[] buffer = new byte[1024];
         int read;
         try
@@ -825,11 +825,14 @@ public class Global {
                 out.write(buffer, 0, read);
             }
             out.flush();
-            in.close();
-            out.close();
         }
         catch (IOException e) {
             NiLog.x("CopyFile", e);
+            throw e;
+        }
+        finally {
+            in.close();
+            out.close();
         }
     }
 

@@ -99,6 +99,7 @@ public class DB_DataHandler extends SQLiteOpenHelper {
         Boolean rv=false;
         synchronized (this) {
             SQLiteDatabase db = getReadableDatabase();
+            Cursor cursor = null;
             try {
                 String currentLocale = scalarString(db, SQL_GetCurrentLocale);
                 if (currentLocale.compareTo(locale) == 0) {
@@ -107,7 +108,7 @@ public class DB_DataHandler extends SQLiteOpenHelper {
 
                 //Read each SQL statement from the table and execute
                 //if it contains %s, change it to the locale
-                Cursor cursor = db.rawQuery(SQL_GetLocaleCreateSQL, null);
+                cursor = db.rawQuery(SQL_GetLocaleCreateSQL, null);
                 cursor.moveToFirst();
 
                 int rows = cursor.getCount();
@@ -126,9 +127,10 @@ public class DB_DataHandler extends SQLiteOpenHelper {
                     if (!cursor.moveToNext()) break;
                 }
                 rv=true;
-                cursor.close();
             } catch (Exception e) {
                 NiLog.x(TAG, e);
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
         return rv;
@@ -284,7 +286,7 @@ public class DB_DataHandler extends SQLiteOpenHelper {
      */
     public ArrayList<RestoreSequence> getRestoreSequence(int profile) {
         synchronized (this) {
-            Cursor cursor;
+            Cursor cursor = null;
             int rows;
             ArrayList<RestoreSequence> seq = new ArrayList<>();
             try {
@@ -301,6 +303,8 @@ public class DB_DataHandler extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 NiLog.x(TAG,e);
+            } finally {
+                if (cursor != null) cursor.close();
             }
             return seq;
         }
@@ -345,7 +349,7 @@ public class DB_DataHandler extends SQLiteOpenHelper {
             }
         };
         if (alst==null) {
-            NiLog.i(TAG,"No results with: ",query);
+            NiLog.i(TAG,"No results with: %s",query);
         }
         return alst;
     }

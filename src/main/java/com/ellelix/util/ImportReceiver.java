@@ -91,8 +91,12 @@ public class ImportReceiver {
 
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
+        // No cursor or no row gives no name, like a missing column.
+        if (cursor == null)
+            return null;
         try {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst())
+                return null;
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex >= 0) {
                 return cursor.getString(nameIndex);
@@ -105,7 +109,8 @@ public class ImportReceiver {
     }
 
     private File InputStreamToFile(Uri uri){
-        InputStream inputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         ContentResolver resolver = activity.getContentResolver();
 
         // A null display name makes the File constructor below throw inside the try, so the method
@@ -116,7 +121,7 @@ public class ImportReceiver {
         {   inputStream = resolver.openInputStream(uri);
             // keep only the last path segment so the copy stays inside the cache directory
             File importedFile = new File(activity.getCacheDir(), new File(jsonFileName).getName());
-            OutputStream outputStream = new FileOutputStream(importedFile);
+            outputStream = new FileOutputStream(importedFile);
             // From here on the copy counts as owned, and invalidate may delete it.
             hasTempFile = true;
             int read=0;
@@ -129,6 +134,11 @@ public class ImportReceiver {
             return importedFile;
         } catch(Exception exception)
         {   NiLog.x(TAG, exception);
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ignore) {
+            }
         }
         // Reached only on failure; the empty name matches the no-import state.
         jsonFileName = "";

@@ -127,6 +127,9 @@ public class NiLog
         try {
             if (ApplicationMain.logWriter == null)
                 createLogFile(ApplicationMain.appContext);
+            // Without mounted storage or an openable file there is no writer, and nothing is logged.
+            if (ApplicationMain.logWriter == null)
+                return;
 
             if (message == null)
                 message = "(NULL)";
@@ -163,12 +166,12 @@ public class NiLog
     }
 
     /**
-     * The resource is formatted with args here, so log() is called without args.
+     * Like the other resource overloads, the raw resource is formatted with args once, in log().
      */
     public static void log(String tag, int lvl, int resId, Object... args) {
         Resources resources = ApplicationMain.appContext.getResources();
-        String message = resources.getString(resId, args);
-        log(tag, lvl, message);
+        String message = resources.getString(resId);
+        log(tag, lvl, message, args);
     }
 
     /**
@@ -414,6 +417,10 @@ public class NiLog
     public static void sendLogFiles(Context context) {
         Global global = Global.getInstance();
         File zip = zip(context);
+        if (zip == null) {
+            PopupDialog.l(context, global.rString(R.string.toast_FailCreateCom) + "niceIndustrialTrace.zip");
+            return;
+        }
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
@@ -438,10 +445,11 @@ public class NiLog
         // itself.
         File zip = new File(context.getExternalFilesDir(null), "niceIndustrialTrace.zip");
 
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zip);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             byte data[] = new byte[BUFFER];
             File[] directory = new File(context.getExternalFilesDir(null), LOG_FILEPATH).listFiles();
@@ -466,6 +474,11 @@ public class NiLog
         }
         catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (origin != null) origin.close();
+                if (out != null) out.close();
+            } catch (IOException ignore) {
+            }
         }
 
         return null;

@@ -131,8 +131,10 @@ public class SettingsDialog extends Dialog
                         newLanguage = Global.getDeviceLocale();
                     else
                         newLanguage = gData.languagecodes[position];
-                    localeFlag.setImageResource(gData.flags[position]);
                 }
+                else // Back to the current choice: nothing to save
+                    newLanguage = "";
+                localeFlag.setImageResource(gData.flags[position]);
             }
 
 

@@ -51,7 +51,11 @@ public class StringConverter
 
     public static String toBitString(int val, int bits)
     {
-        return "0" + Integer.toBinaryString(val);
+        // Left-padded with zeros to at least bits digits.
+        StringBuilder sb = new StringBuilder(Integer.toBinaryString(val));
+        while (sb.length() < bits)
+            sb.insert(0, '0');
+        return sb.toString();
     }
 
     public static Integer ascii2Int(String sVal, int defaultValue)
@@ -84,12 +88,18 @@ public class StringConverter
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder  sb     = new StringBuilder();
         String         line   = null;
-        while ((line = reader.readLine()) != null)
+        try
         {
-            sb.append(line)
-              .append("\n");
+            while ((line = reader.readLine()) != null)
+            {
+                sb.append(line)
+                  .append("\n");
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         return sb.toString();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.widget.Button;
@@ -62,6 +63,13 @@ public class ImportTest {
         assertEquals(importer.getString(R.string.toast_jsonbad), message());
         FileJobsTest.clickOn(R.id.btnOK);
         assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void aShareWhoseProviderGivesNoCursorIsRefused() {
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gone/dock.json"));
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, send).setup().get();
+        assertEquals(importer.getString(R.string.toast_jsonbad), message());
     }
 
     private static String message() {

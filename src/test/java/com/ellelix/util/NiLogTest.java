@@ -2,12 +2,16 @@ package com.ellelix.util;
 
 import static org.junit.Assert.*;
 
+import android.os.Environment;
+
 import com.ellelix.application.ApplicationMain;
+import com.ellelix.industrial.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +39,16 @@ public class NiLogTest {
         assertEquals(0, log.length());
         NiLog.e("T", "after rotation");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("after rotation"));
+    }
+
+    @Test
+    public void aResourceMessageIsFormattedOnceAndNoStorageLogsNothing() throws Exception {
+        NiLog.log("T", NiLog.LOG_ERROR, R.string.status_Poll, "50%");
+        assertTrue(new String(Files.readAllBytes(ApplicationMain.logFile.toPath())).contains("Status: 50%"));
+
+        NiLog.logClose();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        NiLog.e("T", "no storage");
+        assertNull(ApplicationMain.logWriter);
     }
 }

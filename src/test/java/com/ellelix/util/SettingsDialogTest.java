@@ -91,6 +91,19 @@ public class SettingsDialogTest {
     }
 
     @Test
+    public void aLanguagePickedAndThenUndoneIsNotSaved() {
+        SettingsDialog dialog = open();
+        Spinner spinner = dialog.findViewById(R.id.language_select);
+        spinner.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.btnOK).performClick();
+        assertEquals("", Global.appPreferences.getString(Global.PREF_LANGUAGE));
+        assertEquals(R.mipmap.ic_droid, shadowOf(((ImageView) dialog.findViewById(R.id.locale_flag)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void deleteLogsEmptiesTheDiagnosticFolder() throws Exception {
         SettingsDialog dialog = open();
         File diagnostic = ApplicationMain.logFile.getParentFile();
@@ -123,5 +136,17 @@ public class SettingsDialogTest {
             assertTrue(new String(zip.readAllBytes()).contains("error line"));
         }
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sendLogsWithoutTheDiagnosticFolderSaysSo() {
+        SettingsDialog dialog = open();
+        NiLog.logClose();
+        File diagnostic = ApplicationMain.logFile.getParentFile();
+        for (File f : diagnostic.listFiles()) assertTrue(f.delete());
+        assertTrue(diagnostic.delete());
+        dialog.findViewById(R.id.diag_ib_send).performClick();
+        assertEquals(main.getString(R.string.toast_FailCreateCom) + "niceIndustrialTrace.zip", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
