@@ -94,8 +94,8 @@ public class SettingsDialog extends Dialog
         ibSend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // The dialog closes once the logs are handed off, and level or language changes
-                // made so far are not saved.
+                // The dialog closes once the logs are handed off or their archive failed, and
+                // level or language changes made so far are not saved.
                 NiLog.sendLogFiles(context);
                 dismiss();
             }
