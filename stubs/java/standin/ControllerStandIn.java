@@ -238,6 +238,14 @@ public class ControllerStandIn {
         thread.start();
     }
 
+    /**
+     * The classic link breaks as an RFCOMM link does when the device is lost: the stand-in's end
+     * goes away without closing, so the app's reads fail with an IO error instead of ending.
+     */
+    public void breakLink() {
+        running = false;
+    }
+
     /** The device goes away: it stops answering and closes its link. */
     public void close() throws IOException {
         running = false;

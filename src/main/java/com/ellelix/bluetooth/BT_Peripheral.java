@@ -34,7 +34,7 @@ public class BT_Peripheral {
 
     /**
      * UDP peripheral: device stays null, and isDatagramm makes getAddress return the address kept
-     * in deviceName.
+     * in deviceName, which setName leaves as it is.
      */
     public BT_Peripheral(String udpAddress) {
         appContext = ApplicationMain.appContext;
@@ -64,7 +64,7 @@ public class BT_Peripheral {
     }
 
     public void setName(String name) {
-        if ("".equals(name)) return;
+        if ("".equals(name) || isDatagramm) return;
         if (deviceName.compareTo(name) == 0) return;
         deviceName = name;
         getSettings();

@@ -292,7 +292,7 @@ public class BT_SelectDialog extends Dialog {
             for (String s : parts) {
                 if (s.matches("\\d+")) {
                     int value = Integer.parseInt(s);
-                    if (value >= 255) return false;
+                    if (value > 255) return false;
                 } else {
                     return false;
                 }

@@ -161,7 +161,7 @@ public class BlueLEService {
 
                             } else if (UUID_NICE_MODIFY_ATTRIBUTE.equals(gattCharacteristic.getUuid())) {
 
-                                if ((prop | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                                if ((prop & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
                                     idoorCharcount++;
                                     iDoorSetAttribute = gattCharacteristic;
                                     // Writes carry no response. This callback is still what drains
@@ -194,6 +194,7 @@ public class BlueLEService {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 NiLog.e(TAG, "onCharacteristicWrite returned: %d - Closing BTLE", status);
                 resetAdapter();
+                return;
             }
             if (!characteristic.getUuid().equals(iDoorSetAttribute.getUuid())) {
                 NiLog.e(TAG, "Write failed with unexpected characteristic %s",
@@ -352,11 +353,12 @@ public class BlueLEService {
         NiLog.e(TAG, "BLE connection reset requested");
         disconnect();
         ServiceRequest.send(EnRequest.REQ_CloseAdapter, 0);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ServiceRequest.send(EnRequest.REQ_ConnectAdapter, mBluetoothDeviceAddress);
+                timer.cancel();
             }
         }, 1000);
     }

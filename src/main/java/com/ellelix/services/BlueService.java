@@ -335,7 +335,6 @@ public class BlueService extends Service implements HeartBeatInterface {
         }
         // notify caller about the state we think we are in
         sendEventStatus(EnEvent.EVT_IsConnected, null);
-        sendEventStatus(EnEvent.EVT_FailedConnect, null);
         return " - Missing MAC id";
     }
 
@@ -351,6 +350,11 @@ public class BlueService extends Service implements HeartBeatInterface {
             mClassicReceiverThread.halt();
 
         mClassicReceiverThread = new ClassicReceiverThread(remoteip);
+        // The local socket stays null when it cannot be bound, for example to a port in use.
+        if (mUdpSocket == null) {
+            sendEventStatus(EnEvent.EVT_FailedConnect, null);
+            return " - Local UDP port not open";
+        }
         mClassicReceiverThread.start();
 
         sendEventStatus(EnEvent.EVT_Connecting, null);
@@ -1381,12 +1385,18 @@ public class BlueService extends Service implements HeartBeatInterface {
                                     Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                                     bSocket = (BluetoothSocket) m.invoke(bluetoothDevice, Integer.valueOf(1));
 
+                                    myBluetoothSocket.close();
                                     myBluetoothSocket = bSocket;
                                     myBluetoothSocket.connect();
                                 } catch (IOException e2) {
                                     NiLog.x(TAG, e2);
                                     sendEventStatus(EnEvent.EVT_BluetoothAdapterFailed, e2.getMessage());
                                     bConnected = false;
+                                    try {
+                                        myBluetoothSocket.close();
+                                    } catch (IOException e3) {
+                                        NiLog.x(TAG, e3);
+                                    }
                                 }
                             }
                             if (bConnected) {
@@ -1727,6 +1737,7 @@ public class BlueService extends Service implements HeartBeatInterface {
                     } catch (IOException e) {
                         NiLog.d(TAG, "Bluetooth connection broken. %s", e.getMessage());
                         ServiceResponse.send(EnEvent.EVT_BluetoothReceiverError, e.getMessage());
+                        runBTreceiver = false;
                     }
                 }
 

@@ -18,6 +18,9 @@ import com.ellelix.Host;
 import com.ellelix.application.Global;
 import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.events.EnEvent;
+import com.ellelix.events.EnRequest;
+import com.ellelix.events.ServiceRequest;
+import com.ellelix.events.ServiceResponse;
 import com.ellelix.industrial.R;
 
 import org.junit.Test;
@@ -26,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.ControllerStandIn;
 
@@ -78,10 +85,24 @@ public class ClassicConnectTest {
         assertNotEquals(before, g.currentWorkingProfile);
         assertTrue(g.currentWorkingProfile == 11 || g.currentWorkingProfile == 13);
 
-        // the device goes away: the heartbeat goes unanswered and the link resets
-        controller.close();
+        // the link breaks: the receiver reports it once and the link resets; with the heartbeat
+        // off only the receiver notices the loss
+        ReceiverErrors errors = new ReceiverErrors();
+        EventBus.getDefault().register(errors);
+        ServiceRequest.send(EnRequest.REQ_SetHeartbeat, 0);
+        controller.breakLink();
         Host.waitFor("link reset", 15000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
+        EventBus.getDefault().unregister(errors);
         assertEquals(null, g.getLifeAttributeList(11));
+        assertEquals(1, errors.count.get());
+    }
+
+    /** Counts the receiver's error events. */
+    public static class ReceiverErrors {
+        final AtomicInteger count = new AtomicInteger();
+        public void onEvent(ServiceResponse event) {
+            if (event.getType() == EnEvent.EVT_BluetoothReceiverError) count.incrementAndGet();
+        }
     }
 
     @Test

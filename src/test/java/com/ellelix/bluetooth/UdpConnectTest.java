@@ -15,6 +15,8 @@ import com.ellelix.events.ServiceRequest;
 import com.ellelix.industrial.R;
 import com.ellelix.profile.DeviceRecord;
 
+import java.net.DatagramSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,9 @@ public class UdpConnectTest {
         Host.waitFor("both profiles ready", 20000, () -> Host.ready(11) && Host.ready(13));
         Global g = Global.getInstance();
         assertEquals("1.21", g.getLifeAttributeList(11).getCustomFirmwareVersionString());
+        // a name given to the link leaves the address it sends to
+        g.btDevice.setName("Emulator");
+        assertEquals("127.0.0.1", g.btDevice.getAddress());
 
         // a value that changed on the device reaches the list when it is read again
         controller.set(11, 7, 1234);
@@ -53,5 +58,16 @@ public class UdpConnectTest {
         // closing the link ends the service, as the connect button's long press asks
         ServiceRequest.send(EnRequest.REQ_CloseAdapter, null);
         Host.waitFor("link closed", 5000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
+
+        // connecting again while another program holds the local port 55055 fails and says so
+        try (DatagramSocket taken = new DatagramSocket(55055)) {
+            new BT_SelectDialog(main).show();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) prompt.findViewById(R.id.edDevname)).setText("127.0.0.1");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.waitFor("prompt", 2000, () -> true);
+            Host.startService();
+            Host.waitFor("connect failed", 5000, () -> g.serviceStatus == EnEvent.EVT_FailedConnect);
+        }
     }
 }
