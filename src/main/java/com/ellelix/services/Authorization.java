@@ -12,8 +12,8 @@ import de.greenrobot.event.EventBus;
  */
 public class Authorization extends Thread {
     private final String TAG = "Authorization";
-    private Boolean keepRunning = false;
-    private long lastActivity = 0;
+    private volatile Boolean keepRunning = false;
+    private volatile long lastActivity = 0;
 
     private final long AuthorizationTimeout = 5000L;
 
@@ -33,6 +33,7 @@ public class Authorization extends Thread {
     @Override
     public void run() {
         this.keepRunning = true;
+        this.lastActivity = System.currentTimeMillis();
 
         while (this.keepRunning) {
             switch (this.aState) {
@@ -49,13 +50,14 @@ public class Authorization extends Thread {
                 case CheckDeviceBrand2:
                     break;
             }
-            // Measured from the last valid device record, which is the only thing that refreshes
-            // lastActivity.
+            // Measured from the start of the loop or the last valid device record, which is the only
+            // thing that refreshes lastActivity.
             if (System.currentTimeMillis() > this.lastActivity + this.AuthorizationTimeout) {
                 NiLog.e(TAG,"Authorization thread timed out");
                 this.terminate();
             }
         }
+        this.eventUnregister();
     }
 
     @SuppressWarnings("unused")
