@@ -515,7 +515,7 @@ public abstract class AttributePropertyList {
      */
     public ArrayList<AttributeGroupListItem> getGroupList(boolean skipInVisible) {
         ArrayList<AttributeGroupListItem> groups = new ArrayList<>();
-        String currentGroupId = "";
+        String currentGroupId = "|";
         try {
             if (isValid()) {
 
@@ -524,12 +524,12 @@ public abstract class AttributePropertyList {
                 for (AttributeProperty attribute : properties) {
                     if (attribute.isVisible()) {
                         String gid = attribute.getGid();
-                        // currentGroupId is a concatenation of the group ids already seen, and a
-                        // gid contained in it does not start a new group.
-                        if (!currentGroupId.contains(gid)) {
+                        // currentGroupId holds the group ids already seen, each followed by "|",
+                        // and a gid found there does not start a new group.
+                        if (!currentGroupId.contains("|" + gid + "|")) {
                             // The first visible attribute of a group provides the group header.
                             groups.add(new AttributeGroupListItem(attribute));
-                            currentGroupId += gid;
+                            currentGroupId += gid + "|";
                         }
                     }
                 }

@@ -554,7 +554,7 @@ public class DeviceRecord {
                     }
                     mRawRecord[receivedLength++] = ((byte)(value & 0xff));
                     runningCrc = crc_update(runningCrc, value);
-                    if (receivedLength >= RECORD_LENGTH){
+                    if (receivedLength >= mRawRecord.length){
                         rxState = RxState.CRC1;
                         // From here mRecordFrameLength counts trailer bytes.
                         mRecordFrameLength = 0;
@@ -583,7 +583,7 @@ public class DeviceRecord {
 
                     mRawRecord[receivedLength++] = ((byte)(value & 0xff));
                     runningCrc = crc_update(runningCrc, value);
-                    if (receivedLength >= RECORD_LENGTH){
+                    if (receivedLength >= mRawRecord.length){
                         rxState = RxState.CRC1;
                         mRecordFrameLength = 0;
                     }

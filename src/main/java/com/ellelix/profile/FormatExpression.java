@@ -45,11 +45,12 @@ public class FormatExpression  {
 
     static ArrayList<String> isolateVars(String expression) {
         ArrayList<String> vars = new ArrayList<String>();
-        // Non-greedy, so "[P1]+[P2]" yields P1 and P2; names are upper-cased.
+        // Non-greedy, so "[P1]+[P2]" yields P1 and P2; names keep their case, so that each
+        // "[name]" is found again in the text.
         Pattern startRegex = Pattern.compile("\\[(.*?)]");
         Matcher matcher = startRegex.matcher(expression);
         while (matcher.find()) {
-            String var = matcher.group(1).toUpperCase(Locale.ENGLISH);
+            String var = matcher.group(1);
             vars.add(var);
         }
         return vars;
@@ -59,7 +60,7 @@ public class FormatExpression  {
         String vMapping = "";
         try {
         				boolean indexFound = false;
-                String var = vOriginal;
+                String var = vOriginal.toUpperCase(Locale.ENGLISH);
                 int index = 0;
                 // Digits after the first letter form the index: "P12:unit" gives 12, and "P:name"
                 // gives 0 with no index found. A non-numeric index lands in the catch.

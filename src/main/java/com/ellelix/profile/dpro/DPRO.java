@@ -103,7 +103,7 @@ public class DPRO
 	 * With Disable being 0, Stop is just the enable bit, 0x80, with no direction bit.
 	 */
 	public static final int OPER_DMREGISTER_Stop = OPER_DMREGISTER_Enable | OPER_DMREGISTER_Disable;
-	public static final int OPER_DMREGISTER_SaveHalf= OPER_DMREGISTER_ResetConfirm;
+	public static final int OPER_DMREGISTER_SaveHalf= OPER_DMREGISTER_Enable | OPER_DMREGISTER_ResetConfirm;
 	public static final int OPER_DMREGISTER_SaveAll = OPER_DMREGISTER_Enable | OPER_DMREGISTER_Save;
 	public static final int OPER_DMREGISTER_GoDown = OPER_DMREGISTER_Enable | OPER_DMREGISTER_DOWN;
 	public static final int OPER_DMREGISTER_GoUp = OPER_DMREGISTER_Enable | OPER_DMREGISTER_UP;
