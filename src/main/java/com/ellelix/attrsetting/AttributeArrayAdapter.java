@@ -68,14 +68,13 @@ public class AttributeArrayAdapter extends ArrayAdapter<AttributeProperty> imple
                 viewCache.attrUnit = (TextView) convertView.findViewById(R.id.tvAttrUnit);
                 viewCache.attrId = (TextView) convertView.findViewById(R.id.tvAttrId);
 
-                // Listeners are attached only when a row view is first created; a reused view
-                // keeps the ones it already has.
+                // The click listener is attached when a row view is first created; a reused view
+                // keeps it.
                 convertView.setOnClickListener(this);
-                // DPRO attributes with adjustable limits have a long click
-                if (attr.getProfile() == 11 && DPRO_settings.isLimitsAdjust(attr.getIdent()))
-                    convertView.setOnLongClickListener(this);
                 convertView.setTag(viewCache);
             }
+            // DPRO attributes with adjustable limits have a long click, set again for a reused view
+            convertView.setOnLongClickListener(attr.getProfile() == 11 && DPRO_settings.isLimitsAdjust(attr.getIdent()) ? this : null);
 
             if (attr != null) {
                 String alias = attr.getAlias();

@@ -436,9 +436,9 @@ public class AttributeSetting extends Activity
             else
             {
                 llBackground.setBackgroundColor(ContextCompat.getColor(myContext, R.color.activityBackgroundDefault));
-                ivListHeader.setImageResource(R.drawable.liveEditTitleIcon);
                 ivListHeader.setImageBitmap(null);
                 ivListHeader.destroyDrawingCache();
+                ivListHeader.setImageResource(R.drawable.liveEditTitleIcon);
             }
         }
         

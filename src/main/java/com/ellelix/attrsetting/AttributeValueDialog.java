@@ -189,6 +189,9 @@ public class AttributeValueDialog {
             case DT_UINT32:
             case DT_BYTE:
             case DT_BRAND:
+            case DT_VERSION:
+            case DT_BCD:
+            case DT_BIARRAY:
                 // User input
                 sin = uiEditText.getText().toString();
                 dialogRc = SetvalueDialogResult.ValueFormatError;
@@ -656,7 +659,7 @@ public class AttributeValueDialog {
 
         setCommonItems(R.layout.setvalue_mask, null);
 
-        if (isEditDialog) {
+        if (!isEditDialog) {
             promptView.setBackgroundColor(ApplicationMain.getColorCompat( R.color.readOnlyAttributeBackground ));
         }
 

@@ -65,13 +65,17 @@ public class AttributeValueDialogTest {
     }
 
     @Test
-    public void byteCenumAndFeatureValuesAreReadFromTheDialog() {
+    public void byteVersionCenumAndFeatureValuesAreReadFromTheDialog() {
         MainActivity main = start();
         AlertDialog dialog = open(main, attribute("BYTE", 13040, 40));
         EditText input = dialog.findViewById(R.id.ui_iNNV_Nvalue);
         input.setText("300");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         input.setText("200");
+        set(dialog);
+
+        dialog = open(main, attribute("VERSION", 13022, 120));
+        ((EditText) dialog.findViewById(R.id.ui_iNNV_Nvalue)).setText("121");
         set(dialog);
 
         dialog = open(main, attribute("CENUM", 13028, 4));
@@ -84,7 +88,7 @@ public class AttributeValueDialogTest {
         shadowOf(bits).populateItems();
         bits.getChildAt(1).findViewById(R.id.cbMaskBit).performClick();
         set(dialog);
-        assertEquals("ValueIsValid 200;ValueIsValid 5;ValueIsValid 3;", results.toString());
+        assertEquals("ValueIsValid 200;ValueIsValid 121;ValueIsValid 5;ValueIsValid 3;", results.toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,8 +44,15 @@ public class LimitsAdjustTest {
         ListView list = screen.findViewById(R.id.lvAttributeList);
         tap(list, "Limits and positions");
         Host.waitFor("values", 5000, () -> rows(list).contains("P110|Upper limit|2000|mm|"));
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (AttributeBrowseTest.texts(list.getChildAt(i)).contains("Upper limit")) list.getChildAt(i).performLongClick();
+        // as a scrolled list shows it: the upper limit's row made from a reused row of the safety distance
+        int upper = 0, safety = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = AttributeBrowseTest.texts(list.getChildAt(i));
+            if (row.contains("Upper limit")) upper = list.getFirstVisiblePosition() + i;
+            if (row.contains("Safety distance")) safety = list.getFirstVisiblePosition() + i;
+        }
+        ListAdapter adapter = list.getAdapter();
+        adapter.getView(upper, adapter.getView(safety, null, list), list).performLongClick();
         Host.waitFor("dialog", 2000, () -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView newPosition = dialog.findViewById(R.id.tvNewPosition);
