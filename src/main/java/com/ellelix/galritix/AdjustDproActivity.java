@@ -213,8 +213,10 @@ int directionChangePosition;
 
 	private void setButtonByState()
 	{
-		setButtonMode(btnUp, SET_Active, SET_OnTouch);
-		setButtonMode(btnDown, SET_Active, SET_OnTouch);
+		// Up and down stay visible, but shown disabled while saving and adjusting they move nothing
+		int moveMode = (programState == STATE_SaveAdjust || programState == STATE_Adjusting) ? SET_NoClick : SET_OnTouch;
+		setButtonMode(btnUp, SET_Active, moveMode);
+		setButtonMode(btnDown, SET_Active, moveMode);
 		setButtonMode(btnStop, SET_Active, SET_OnClick);
 		enableDoorMove = true;
 
@@ -515,6 +517,8 @@ if (DEBUG) NiLog.d(TAG,"Upper/Lower limit %d/%d Mid: %d",upperLimit,lowerLimit,m
 		NiLog.d(TAG, "setSTATE_StartAck from %d", programState);
 		operationEnabled(false);
 		programState = STATE_StartAck;
+		// A new save starts clear of an earlier timeout
+		acknowledgeTimedOut = false;
 		// Now wait for UP_Limit to be OK, or 2.5 sec timeout
 		handler.postDelayed(new Runnable()
 		{
@@ -528,8 +532,8 @@ if (DEBUG) NiLog.d(TAG,"Upper/Lower limit %d/%d Mid: %d",upperLimit,lowerLimit,m
 					NiLog.d(TAG, "ACK upper limit not received after %d mSec", ackTimeout);
 					setDeadmanMode(false);
 					setSTATE_Initial();
-					// Checked when a later attribute 20 reply arrives in STATE_WaitAck. That reply
-					// then restarts the sequence instead of completing it.
+					// Checked when a later attribute 20 reply arrives in STATE_WaitAck; the next
+					// save clears it before it waits again.
 					acknowledgeTimedOut = true;
 					tvHint.setText(R.string.status_adjustErrorTo1);
 				}
@@ -969,6 +973,7 @@ if (DEBUG) NiLog.d(TAG,"Upper/Lower limit %d/%d Mid: %d",upperLimit,lowerLimit,m
 				@Override
 				public void onDismiss(DialogInterface dialog)
 				{
+					dproErrorRotation.onDismiss(dialog);
 					inErrorHandlingDialog = false;
 					// Whatever the outcome of the dialog, the sequence restarts from the initial
 					// state.

@@ -159,6 +159,8 @@ public class OperateDproActivity extends Activity
 	@Override 
 	public void onPause() {
 		Global.eventUnregister(this);
+		// stops the blink; the door state asked for on resume starts it again
+		handler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
 	

@@ -119,6 +119,9 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
     @Override
 	protected void onDestroy()
     {
+    	eventUnregister();
+    	cleanup();
+    	handler.removeCallbacksAndMessages(null);
     	super.onDestroy();
 	}
 

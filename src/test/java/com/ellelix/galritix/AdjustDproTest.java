@@ -94,6 +94,11 @@ public class AdjustDproTest {
         mid.performClick();
         DoorLink.tap(R.id.btnOK);   // Auto: no middle position
         assertEquals(text(R.string.info_SetSave), hint(adjust));
+        // up and down are shown disabled now: a touch moves nothing
+        touch(up, MotionEvent.ACTION_DOWN);
+        DoorLink.settle();
+        assertEquals(0x88, (int) stand.get(11, 20));
+        touch(up, MotionEvent.ACTION_UP);
         adjust.findViewById(R.id.btn_adjstop).performLongClick();
         Host.waitFor("limits saved", 10000, () -> text(R.string.info_SetFinal).equals(hint(adjust)));
         assertEquals(top, (int) stand.get(11, 110));

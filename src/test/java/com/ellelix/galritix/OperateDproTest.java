@@ -68,6 +68,12 @@ public class OperateDproTest {
         assertNotSame(lit, image(up));
         blink();
         assertSame(lit, image(up));
+        // the screen left while the door runs blinks no more; back on it, it blinks again
+        screen.pause();
+        blink();
+        assertSame(lit, image(up));
+        screen.resume();
+        Host.waitFor("blinking again", 5000, () -> { blink(); return image(up) != lit; });
         Host.waitFor("door rising", 5000, () -> Integer.parseInt(position.getText().toString()) > 100);
 
         press(stop);

@@ -4,6 +4,7 @@ import static com.ellelix.galritix.DoorLink.door;
 import static com.ellelix.galritix.DoorLink.shown;
 import static com.ellelix.galritix.DoorLink.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
 import standin.DoorStandIn;
 
 /** Help, the adjustment refused and then granted by the DIP switches, a reset of set 1 acknowledged and confirmed. */
@@ -62,6 +65,14 @@ public class SetupDproTest {
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.info_ResetComplete), shadowOf(done).getMessage().toString());
         assertEquals(0, (int) stand.get(11, 20));
+
+        // a long press registers the screen for the device's events; left with back, it is no longer
+        ActivityController<SetupDproActivity> left = Robolectric.buildActivity(SetupDproActivity.class).setup();
+        assertTrue(left.get().findViewById(R.id.btnReset).performLongClick());
+        assertTrue(EventBus.getDefault().isRegistered(left.get()));
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(left.get()));
 
         stand.close();
         Host.waitFor("screen left", 15000, again::isFinishing);

@@ -55,6 +55,8 @@ public class DproErrorRotation extends Dialog implements View.OnClickListener, D
 		super(context);
 		myContext = context;
 		this.helpItem = helpItem;
+		// A caller that sets its own dismiss listener calls onDismiss from it.
+		setOnDismissListener(this);
 	}
 
 	@Override
@@ -103,6 +105,7 @@ public class DproErrorRotation extends Dialog implements View.OnClickListener, D
 		currentDirection = gData.getAttributeList().getAttributeValue(DPRO.ATTRIB_DriveDirection);
 		setDirectionButtons(currentDirection);
 		btnAccept.setOnClickListener(this);
+		findViewById(R.id.btnCancel).setOnClickListener(this);
 
 		if (helpItem.getProfile() == DPRO.PROFILE)
 		{
@@ -142,9 +145,10 @@ public class DproErrorRotation extends Dialog implements View.OnClickListener, D
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		// Every focus change (for example after the popup closes) re-registers and resyncs the
-		// boxes from the stored direction.
-		eventRegister();
+		// Every focus change (for example after the popup closes) resyncs the boxes from the
+		// stored direction; gaining the focus registers again, losing it (as on closing) does not.
+		if (hasFocus)
+			eventRegister();
 		currentDirection = gData.getAttributeList().getAttributeValue(DPRO.ATTRIB_DriveDirection);
 		setDirectionButtons(currentDirection);
 	}
