@@ -7,12 +7,13 @@ import java.io.IOException;
  * A plain dock leveller. Attribute 27 carries a command in its low byte (6 up, 5 extend the lip,
  * 4 retract it, 2 return, 3 start/stop, 0 released) and a keep-alive counter in its high byte;
  * attribute 28 is the state (4 home, 5 ready, 6 lifting, 7 extending, 10 lip extended, 3
- * restarting). A write that changes the control register 8 restarts the controller (the app writes
- * the register inverted) and is reported as restarting; each other change of state is sent too.
+ * restarting, 0x21 error with its code in attribute 7). A write that changes the control register 8
+ * restarts the controller (the app writes the register inverted) and is reported as restarting;
+ * each other change of state is sent too.
  */
 public class LevellerStandIn extends ControllerStandIn {
-    static final int PROFILE = 13, CONTROL = 8, OPERATE = 27, STATE = 28, BUTTONS = 100;
-    static final int RESTARTING = 3, HOME = 4, READY = 5, LIFTING = 6, EXTENDING = 7, EXTENDED = 10;
+    static final int PROFILE = 13, ERROR_CODE = 7, CONTROL = 8, OPERATE = 27, STATE = 28, BUTTONS = 100;
+    static final int ERROR = 0x21, RESTARTING = 3, HOME = 4, READY = 5, LIFTING = 6, EXTENDING = 7, EXTENDED = 10;
     static final int RELEASED = 0, RETURN = 2, LEFT = 4, RIGHT = 5, UP = 6;
 
     /** The control register as last written (none at start). */
@@ -33,6 +34,14 @@ public class LevellerStandIn extends ControllerStandIn {
         if (state == before && !restart) return;
         set(PROFILE, STATE, state);
         push(PROFILE, STATE, state);
+    }
+
+    /** A fault: the controller reports its error state first and the error's code after it. */
+    public void fault(int code) {
+        set(PROFILE, STATE, ERROR);
+        push(PROFILE, STATE, ERROR);
+        set(PROFILE, ERROR_CODE, code);
+        push(PROFILE, ERROR_CODE, code);
     }
 
     /** Held buttons move the platform or the lip; a release ends the move; start/stop leaves the platform as it is. */

@@ -396,17 +396,17 @@ public class OperateUdlActivity extends Activity implements View.OnTouchListener
 	 * Show status.
 	 */
 	private void showStatus() {
-		// Redraws only when the state changes. A new error code alone is not shown while the state
-		// stays the same.
-		if (cState == previousStatus)
-			return;
-		previousStatus = cState;
 		int showError = cState;
 
 		// State 0x21 shows the error code instead. For example, error 5 gives 0xA05, displayed as
 		// "A05".
 		if (cState == 0x21)
 			showError = 0x0A00 + cErrcd;
+
+		// Redraws only when what is shown changes: the state, or the error code in the error state.
+		if (showError == previousStatus)
+			return;
+		previousStatus = showError;
 
 		// Three hex digits. For example, state 7 shows "007".
 		String szCode = String.format("%03X", showError);

@@ -15,13 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The leveller's state (13:28) on the 7-segment field with its info text; a tap there opens the state's help. */
+import standin.LevellerStandIn;
+
+/** The leveller's state (13:28) on the 7-segment field with its info text, a tap there opens the state's help; an error shows its code (13:7). */
 @RunWith(RobolectricTestRunner.class)
 public class OperateUdlStateTest {
 
     @Test
     public void theLevellersStateShowsWithItsInfoTextAndHelp() throws Exception {
-        Leveller.connect();
+        LevellerStandIn leveller = Leveller.connect();
         OperateUdlActivity udl = Leveller.start();
         TextView seg = udl.findViewById(R.id.tv7seg), info = udl.findViewById(R.id.udlInfoText);
         assertEquals("004", seg.getText().toString());
@@ -39,5 +41,10 @@ public class OperateUdlStateTest {
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ready", ((TextView) help.findViewById(R.id.hlpTitle)).getText().toString());
         assertEquals("The leveller is ready. Press Lift to start.", ((TextView) help.findViewById(R.id.hlpText)).getText().toString());
+
+        // a fault: the error state arrives first, its code after it
+        leveller.fault(5);
+        Host.waitFor("error code", 5000, () -> seg.getText().toString().equals("A05"));
+        assertEquals("", info.getText().toString());
     }
 }
