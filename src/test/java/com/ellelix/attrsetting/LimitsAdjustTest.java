@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +53,9 @@ public class LimitsAdjustTest {
             if (row.contains("Safety distance")) safety = list.getFirstVisiblePosition() + i;
         }
         ListAdapter adapter = list.getAdapter();
-        adapter.getView(upper, adapter.getView(safety, null, list), list).performLongClick();
+        View row = adapter.getView(upper, adapter.getView(safety, null, list), list);
+        new FrameLayout(screen).addView(row);   // a parent, as the list gives it when it places the row
+        assertTrue(row.performLongClick());
         Host.waitFor("dialog", 2000, () -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView newPosition = dialog.findViewById(R.id.tvNewPosition);
