@@ -57,7 +57,6 @@ public class Authorization extends Thread {
                 this.terminate();
             }
         }
-        this.eventUnregister();
     }
 
     @SuppressWarnings("unused")

@@ -335,6 +335,7 @@ public class BlueService extends Service implements HeartBeatInterface {
         }
         // notify caller about the state we think we are in
         sendEventStatus(EnEvent.EVT_IsConnected, null);
+        sendEventStatus(EnEvent.EVT_FailedConnect, null);
         return " - Missing MAC id";
     }
 
