@@ -25,7 +25,6 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -91,16 +90,6 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 					}
 				});
 			mProgressDialog.show();
-		}
-		if (download.calcMd5){
-	        // Calculate the Md5SUM
-			try {
-				digest = MessageDigest.getInstance("MD5");
-
-			} catch (NoSuchAlgorithmException e) {
-				NiLog.d(TAG,e.getMessage());
-				download.calcMd5=false;
-			}
 		}
 	}
 	@Override

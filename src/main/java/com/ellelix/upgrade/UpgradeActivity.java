@@ -232,7 +232,6 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 					viewCache.comment  = (TextView) res.findViewById(R.id.tvComment);
 					viewCache.cbSelected = (ImageView) res.findViewById(R.id.cbSelected);
                     viewCache.tvApplys = (TextView) res.findViewById(R.id.tvApplys);
-					viewCache.upgradeItem = upgradeItem;
 
 					res.setOnClickListener(this);
 
