@@ -57,6 +57,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class SaveRestoreActivity extends Activity {
 	private ArrayList<RestoreSequence> programSequence;
 	private int programCurrentIndex;
 	private Integer expectedAttributeId = -1;
-	private volatile Integer programWatchdog = 0;
+	private volatile AtomicInteger programWatchdog = new AtomicInteger(0);
 	private Integer programWatchdogTimeout = 4000;
 	private Integer programWatchdogInterval = 100;
 
@@ -416,7 +417,7 @@ public class SaveRestoreActivity extends Activity {
         
 		programFileItem = fi;
         programming = true;
-		programWatchdog = programWatchdogTimeout;
+		programWatchdog = new AtomicInteger(programWatchdogTimeout);
         programSequence = gData.attributeDatabase.getRestoreSequence(programFileItem.getProfile());
         programCurrentIndex = 0;
 
@@ -424,20 +425,23 @@ public class SaveRestoreActivity extends Activity {
         // is not lost.
         eventRegister();
 
-        // Watchdog: ends programming with a timeout if no value response arrives in time
+        // Watchdog: ends programming with a timeout if no value response arrives in time. Each run
+        // counts on its own counter, so the watchdog of an ended run stops instead of counting on
+        // beside the next run's.
+        final AtomicInteger runWatchdog = programWatchdog;
         ExecutorService watchdog = Executors.newSingleThreadExecutor();
         watchdog.execute(new Runnable() {
 			
         	public void run() {
-        		while (programWatchdog > 0 && programming) {
+        		while (runWatchdog.get() > 0 && programming && runWatchdog == programWatchdog) {
 					try {
 						Thread.sleep(programWatchdogInterval, 0);
-						programWatchdog -= programWatchdogInterval;
+						runWatchdog.addAndGet(-programWatchdogInterval);
 					} catch (InterruptedException e) {
 						break;
 					}
 				}
-        		if (programming) {
+        		if (programming && runWatchdog == programWatchdog) {
 
         			NiLog.d(TAG, "SetValue - response for %d timed out", expectedAttributeId);
         			cancelProgramming = true;
@@ -567,7 +571,7 @@ public class SaveRestoreActivity extends Activity {
 		                    	
 		                    	// The watchdog is reset only on the expected attribute, so
 		                    	// unrelated traffic cannot keep a stalled run alive.
-		                    	programWatchdog = programWatchdogTimeout;
+		                    	programWatchdog.set(programWatchdogTimeout);
 		                		NiLog.d(TAG, "SetValue %2d:%03d == %04d complete", dr.getProfile(), dr.getAttributeId(), dr.getValue());
 		                    	programNextAttribute();
 		                	}
