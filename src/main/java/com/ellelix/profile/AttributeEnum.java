@@ -126,14 +126,14 @@ public class AttributeEnum implements Comparable<AttributeEnum> {
 			// Format arguments arrive as one string with parts joined by "~~~".
 			String[] sData = value.split("~~~");
 			if (isVisibility == false) {
-				FormatExpression toString = new FormatExpression(ap, false,
+				FormatExpression variablesExpression = new FormatExpression(ap, false,
 						sData);
 				// This rewrites the current name, so TEXT must be set before NFVALUES or there is
 				// no name to format.
-				properties[Field.EN_TEXT.ordinal()] = toString
+				properties[Field.EN_TEXT.ordinal()] = variablesExpression
 						.evaluateToString(getName(), null);
 				if (getComment() != null) {
-					properties[Field.EN_COMMENT.ordinal()] = toString
+					properties[Field.EN_COMMENT.ordinal()] = variablesExpression
 							.evaluateToString(getComment(), null);
 				}
 			} else {

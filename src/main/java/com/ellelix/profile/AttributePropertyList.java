@@ -79,7 +79,7 @@ public abstract class AttributePropertyList {
 
     public abstract int getErrorNumber();
 
-    public abstract int confirmBulkSet(int profile, int allowedFirmwareVersion, int allowedFirmwareBuild);
+    public abstract int confirmBulkSet(int featureMask, int allowedFirmwareVersion, int allowedFirmwareBuild);
 
     public abstract boolean readRequiredAttributes();
 
@@ -113,7 +113,7 @@ public abstract class AttributePropertyList {
                         setAttributeValue(attribute.getIdent(), attribute.getIntegerValue(), true);
                     }
                 }
-                NiLog.d("AttrPropertyList", "Attribute values copied from previous settings");
+                NiLog.d(TAG, "Attribute values copied from previous settings");
             }
 
             // make sure that the active profile is set correctly
@@ -137,11 +137,11 @@ public abstract class AttributePropertyList {
 
     public abstract void clearOemSignature();
 
-    public abstract DeviceRecord setOemSignature(int period);
+    public abstract DeviceRecord setOemSignature(int part);
 
-    public abstract boolean verifyOemSignature(DeviceRecord deviceRecord, int period);
+    public abstract boolean verifyOemSignature(DeviceRecord deviceRecord, int part);
 
-    public abstract DeviceRecord getOemSignature(int period);
+    public abstract DeviceRecord getOemSignature(int part);
 
     public abstract int getOemSignatureValue();
 

@@ -178,7 +178,7 @@ public class DeviceRecord {
         // Long records have no type byte, so mRecordType keeps RECORD_FIXREQUEST.
         if ( mLongRecordFormat) {
             this.mRecordProfile     = (int)(mRawRecord[LONG_OFFS_PROFILE] & 0xff);
-            this.mRecordFlags       = (byte)(mRawRecord[LONG_OFFS_FLAGS]);
+            this.mRecordFlags       = mRawRecord[LONG_OFFS_FLAGS];
             this.mRecordAttribute   = (int)(mRawRecord[LONG_OFFS_ATTRIBUTE_HIGH]&0xff) * 256 + (int)(mRawRecord[LONG_OFFS_ATTRIBUTE_LOW]&0xff);
             // The escape byte at offset 8 is skipped: value bytes 01 02 [00] 03 04 give
             // 0x04030201.
@@ -187,7 +187,7 @@ public class DeviceRecord {
         }else{
             this.mRecordType        = mRawRecord[SHORT_OFFS_TYPE];
             this.mRecordProfile     = (int)(mRawRecord[SHORT_OFFS_PROFILE] & 0xff);
-            this.mRecordFlags       = (byte)(mRawRecord[SHORT_OFFS_FLAGS]);
+            this.mRecordFlags       = mRawRecord[SHORT_OFFS_FLAGS];
             this.mRecordAttribute   = (int)(mRawRecord[SHORT_OFFS_ATTRIBUTE_HIGH]&0xff)*256 + (int)(mRawRecord[SHORT_OFFS_ATTRIBUTE_LOW]&0xff);
             this.mRecordValue       = (((int)mRawRecord[SHORT_OFFS_VALUE_BYTE3]&0xff)<<24) + (((int)mRawRecord[SHORT_OFFS_VALUE_BYTE2]&0xff)<<16) +
                     (((int)mRawRecord[SHORT_OFFS_VALUE_BYTE1]&0xff)<<8) + (int)(mRawRecord[SHORT_OFFS_VALUE_BYTE0]&0xff);
@@ -387,7 +387,7 @@ public class DeviceRecord {
         if ( mLongRecordFormat) {
             mRawRecord = new byte[LONG_DATA_LENGTH];
             mRawRecord[LONG_OFFS_PROFILE] = (byte) mRecordProfile;
-            mRawRecord[LONG_OFFS_FLAGS] = (byte) mRecordFlags;
+            mRawRecord[LONG_OFFS_FLAGS] = mRecordFlags;
             mRawRecord[LONG_OFFS_ATTRIBUTE_LOW] = (byte) (mRecordAttribute & 0xff);
             // The (byte) cast keeps bits 8-15 only.
             mRawRecord[LONG_OFFS_ATTRIBUTE_HIGH] = (byte) (mRecordAttribute >> 8);
@@ -399,7 +399,7 @@ public class DeviceRecord {
             mRawRecord = new byte[SHORT_DATA_LENGTH];
             mRawRecord[SHORT_OFFS_TYPE] = (byte) mRecordType;
             mRawRecord[SHORT_OFFS_PROFILE] = (byte) mRecordProfile;
-            mRawRecord[SHORT_OFFS_FLAGS] = (byte) mRecordFlags;
+            mRawRecord[SHORT_OFFS_FLAGS] = mRecordFlags;
             mRawRecord[SHORT_OFFS_ATTRIBUTE_LOW] = (byte) (mRecordAttribute & 0xff);
             mRawRecord[SHORT_OFFS_ATTRIBUTE_HIGH] = (byte) (mRecordAttribute >> 8);
             mRawRecord[SHORT_OFFS_VALUE_BYTE0] = (byte) (mRecordValue & 0xff);
@@ -616,10 +616,10 @@ public class DeviceRecord {
                             }
                             this.mRecordProfile     = (int)(mRawRecord[LONG_OFFS_PROFILE] & 0xff);
                             this.mRecordAttribute   = (int)(mRawRecord[LONG_OFFS_ATTRIBUTE_HIGH]&0xff) * 256 + (int)(mRawRecord[LONG_OFFS_ATTRIBUTE_LOW]&0xff);
-                            // 0xcf equals FLAG_ALLVALID, so bits 0x10 and 0x20 are dropped.
-                            this.mRecordFlags       = (byte)(mRawRecord[LONG_OFFS_FLAGS] & 0xcf);       // Clear reserved Flag bits
+                            // Bits 0x10 and 0x20 are not in FLAG_ALLVALID and are dropped.
+                            this.mRecordFlags       = (byte)(mRawRecord[LONG_OFFS_FLAGS] & FLAG_ALLVALID);       // Clear reserved Flag bits
                             // For profile 13 every flag except FLAG_READY is dropped.
-                            if ( this.mRecordProfile == 13) this.mRecordFlags &= 0x80;                  // keep only the ready bit
+                            if ( this.mRecordProfile == Profile.Profile_UDL2) this.mRecordFlags &= FLAG_READY;                  // keep only the ready bit
                             this.mRecordValue       = (((int)mRawRecord[LONG_OFFS_VALUE_BYTE3]&0xff)<<24) + (((int)mRawRecord[LONG_OFFS_VALUE_BYTE2]&0xff)<<16) +
                                     (((int)mRawRecord[LONG_OFFS_VALUE_BYTE1]&0xff)<<8) + (int)(mRawRecord[LONG_OFFS_VALUE_BYTE0]&0xff);
                             // If the profile fails validate(), the loop carries on and the next
@@ -674,7 +674,7 @@ public class DeviceRecord {
                 }else{
                     // For attribute 0xff the label follows FLAG_READY (0x80).
                     if(mRecordAttribute == 0xff){
-                        if ((mRecordFlags&0x80) == 0)txt = " [ !ADP BUSY ! ]";
+                        if ((mRecordFlags&FLAG_READY) == 0)txt = " [ !ADP BUSY ! ]";
                         else txt = " [ !ADP READY! ]";
                     }else {
                         txt = " [ !Not KNOWN! ]";

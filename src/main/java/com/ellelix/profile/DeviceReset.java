@@ -68,12 +68,12 @@ public class DeviceReset implements DeviceResetInterface {
         // supportsRESET is set. Everything else gets DummyReset, so deviceReset is never null
         // afterwards.
         switch (profile){
-            case 11:
+            case Profile.Profile_DPRO:
                 if ( DPRO.supportsRESET)
                     deviceReset = new DproReset(onStatusChange);
                 break;
 
-            case 13:
+            case Profile.Profile_UDL2:
                 if ( UDL2.supportsRESET)
                     deviceReset = new Udl2Reset(onStatusChange);
                 break;

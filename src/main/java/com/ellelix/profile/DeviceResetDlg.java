@@ -47,10 +47,10 @@ public class DeviceResetDlg extends Dialog implements View.OnClickListener, Dial
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public DeviceResetDlg(Context context, int media, int message){
+    public DeviceResetDlg(Context context, int profile, int message){
         super(context);
         myContext = context;
-        deviceReset = new DeviceReset(media, new DeviceResetChangeEvent() {
+        deviceReset = new DeviceReset(profile, new DeviceResetChangeEvent() {
             @Override
             public void onInterfaceStatusChangeEvent(int newState) {
                 onResetStatusChange(newState);
@@ -135,12 +135,12 @@ public class DeviceResetDlg extends Dialog implements View.OnClickListener, Dial
         deviceReset.setPreRequest(src,record);
     }
 
-    public void setMessage(int l3) {
-        myMessage = l3;
+    public void setMessage(int message) {
+        myMessage = message;
     }
 
-    public void setFirmware(int l2) {
-        firmware = l2;
+    public void setFirmware(int data) {
+        firmware = data;
     }
 
     private void setTimeout(int timeOut) {

@@ -20,11 +20,11 @@ public interface DeviceResetInterface {
 
     void cpuReset();
 
-    void firmwareReset(int l2);
+    void firmwareReset(int data);
 
     void confirm();
 
-    int getAckTimeout(int i);
+    int getAckTimeout(int defaultTimeout);
 
     boolean isResetConfirmed();
 }

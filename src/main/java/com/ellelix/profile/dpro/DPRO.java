@@ -56,8 +56,8 @@ public class DPRO
 	public static final int FEATURE_NICE_FU = 0x02;
 	public static final int FEATURE_ElectronicLimitSwitch = 0x04;
 
-	public static final int VALUE_DOOR_STAIE_Closed = 1;
-	public static final int VALUE_DOOR_STAIE_Open = 3;
+	public static final int VALUE_DOOR_STATE_Closed = 1;
+	public static final int VALUE_DOOR_STATE_Open = 3;
 	public static final int VALUE_DriveTypeNormal = 0;
 
 	public static final int VALUE_DRIVE_DirectionNormal = 0;

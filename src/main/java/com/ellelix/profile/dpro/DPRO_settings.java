@@ -141,13 +141,13 @@ public class DPRO_settings extends AttributePropertyList
 	}
 	
 	@Override
-	public int confirmBulkSet(int PinC1, int firmwareVersion, int PinC2)
+	public int confirmBulkSet(int featureMask, int firmwareVersion, int firmwareBuild)
 	{
 		if (accessLevel() != AttributePropertyList.AccessLevelAll)
 			return BulkSetNotGranted;
 		
 		// Only the firmware is compared: a source version equal to or older than the device's
-		// matches. The PIN arguments are not checked.
+		// matches. The feature mask and build are not checked.
 		return 
 			(firmwareVersion <= getFirmwareVersion() ? BulkSetMatch : BulkSetFirmwareMismatch);
 	}
@@ -168,7 +168,7 @@ public class DPRO_settings extends AttributePropertyList
 	{
 		// Both the active bit 0x80 and a nonzero error number are required. getErrorNumber returns
 		// the raw number, or 0 when this is false.
-		return ((getAttributeValue(DPRO.ATTRIB_ErrorState)& 0x80)!=0 && getAttributeValue(DPRO.ATTRIB_ErrorNumber)!=0);
+		return ((getAttributeValue(DPRO.ATTRIB_ErrorState)& DPRO.ERROR_FLAG_MASK)!=0 && getAttributeValue(DPRO.ATTRIB_ErrorNumber)!=0);
 	}
 
 	@Override

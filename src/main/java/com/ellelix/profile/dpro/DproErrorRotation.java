@@ -75,7 +75,7 @@ public class DproErrorRotation extends Dialog implements View.OnClickListener, D
 		TextView explainField = (TextView) findViewById(R.id.tvExplain);
 		nameField.setText(helpItem.getTitleHtml());
 		explainField.setText(helpItem.getTextHtml());
-		titleField.setTypeface(CustomFontsLoader.getTypeface(myContext, 5));
+		titleField.setTypeface(CustomFontsLoader.getTypeface(myContext, CustomFontsLoader.DSEG7ClassicRegular));
 		titleField.setText(DPRO.formatErrorNumber(helpItem.getEnumOrdinal()));
 
 		// btnAccept must exist before the checkbox listeners run: setDirectionButtons fires them,
@@ -112,7 +112,7 @@ public class DproErrorRotation extends Dialog implements View.OnClickListener, D
 			// Any profile 11 error stops the drive first. Error 6 then reloads the direction from
 			// the attribute list.
 			sendSetValue(DPRO.ATTRIB_Operate, DPRO.OPER_Stop);
-			if (helpItem.getEnumOrdinal()==6)
+			if (helpItem.getEnumOrdinal()==DPRO.ERROR_WRONG_ROTATION)
 			{
 				driveDirection = gData.getAttributeList().getAttributeValue(DPRO.ATTRIB_DriveDirection);
 				setDirectionButtons(driveDirection);

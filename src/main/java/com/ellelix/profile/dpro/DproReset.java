@@ -36,7 +36,7 @@ public class DproReset implements DeviceResetInterface
 
 	public boolean isResetConfirmed()
 	{
-		return state == 4; 
+		return state == RESET_CONFIRMED; 
 	}
 	
 	public int getStatus()
@@ -53,7 +53,7 @@ public class DproReset implements DeviceResetInterface
 		reset.setValue(reset.getValue() | DPRO.OPER_DMREGISTER_ResetConfirm);
 		NiLog.d(TAG, "Reset  : %s", reset);
 		ServiceRequest.send(EnRequest.REQ_SetValue, reset);
-		state = 4;
+		state = RESET_CONFIRMED;
 	}
 
 	private void issueResetCommand()
@@ -65,11 +65,11 @@ public class DproReset implements DeviceResetInterface
 		if (preRequest != null)
 		{
 			ServiceRequest.send(reqType, preRequest);
-			state = 1;
+			state = WAIT_REQUEST_COMPLETE;
 		}
 		else
 		{
-			state = 2;
+			state = WAIT_RESET_ACK;
 			NiLog.d(TAG, "Reset  : %s", reset);
 			ServiceRequest.send(EnRequest.REQ_SetValue, reset);
 		}
@@ -108,7 +108,7 @@ public class DproReset implements DeviceResetInterface
 				if (devRecord.getProfile() != DPRO.PROFILE)
 					return;
 
-				if (state == 1)
+				if (state == WAIT_REQUEST_COMPLETE)
 				{
 					NiLog.d(TAG, "===== WAIT_REQUEST_COMPLETE");
 					if (devRecord.getAttributeId() == preRequest.getAttributeId()
@@ -123,27 +123,27 @@ public class DproReset implements DeviceResetInterface
 					// Reset replies come back on register 0x14, the same id as the reset command.
 					if (devRecord.getAttributeId() == DPRO.ATTRIB_DeadManOperation)
 					{
-						if (state == 2)
+						if (state == WAIT_RESET_ACK)
 						{
 							// In state 2 the Ack bit moves to 3. A bare 0 reply means the device
 							// dropped the request, giving state 5.
 							if ((value & DPRO.OPER_DMREGISTER_Ack) != 0)
 							{
 								NiLog.d(TAG, "===== RESET_ACKNOWLEDGED");
-								state = 3;
+								state = RESET_ACKNOWLEDGED;
 							}
 							else if (value == DPRO.OPER_DMREGISTER_Disable)
 							{
 								NiLog.d(TAG, "===== RESET_TIMEOUT");
-								state = 5;
+								state = RESET_TIMEOUT;
 							}
 						}
-						else if (state == 3)
+						else if (state == RESET_ACKNOWLEDGED)
 						{
 							if (value == DPRO.OPER_DMREGISTER_Disable)
 							{
 								NiLog.d(TAG, "===== Reset RESET_CONFIRMED");
-								state = 4;
+								state = RESET_CONFIRMED;
 							}
 						}
 						// The handler is called on every register 0x14 reply outside state 1, even
@@ -165,7 +165,7 @@ public class DproReset implements DeviceResetInterface
 					eventUnregister();
 					// Connection errors also end in state 4, so isResetConfirmed returns true
 					// after a lost link.
-					state = 4;
+					state = RESET_CONFIRMED;
 					break;
 
 				}
@@ -192,7 +192,7 @@ public class DproReset implements DeviceResetInterface
 	}
 
 	@Override
-	public int getAckTimeout(int feature)
+	public int getAckTimeout(int defaultTimeout)
 	{
 		return DPRO.FirmwareResetTimeout;
 	}

@@ -87,7 +87,7 @@ public class GENR_settings extends AttributePropertyList
     }
 
     @Override
-    public int confirmBulkSet( int gid, int aid, int value )
+    public int confirmBulkSet( int featureMask, int firmwareVersion, int firmwareBuild )
     {
         return 0;
     }

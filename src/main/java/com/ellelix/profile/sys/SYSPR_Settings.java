@@ -83,16 +83,16 @@ public class SYSPR_Settings extends AttributePropertyList
     }
 
     @Override
-    public int confirmBulkSet( int gid, int aid, int value )
+    public int confirmBulkSet( int featureMask, int firmwareVersion, int firmwareBuild )
     {
         return 0;
     }
 
     @Override
-    public void load( int genrFeatures, int genrVersion )
+    public void load( int featureMask, int firmwareVersion )
     {
         // Loads from STD_PROFILE, then asks for the required attributes at once.
-        loadAttributeProperties( SYSPR.STD_PROFILE, genrFeatures, formatFirmwareVersion( genrVersion ) );
+        loadAttributeProperties( SYSPR.STD_PROFILE, featureMask, formatFirmwareVersion( firmwareVersion ) );
         readRequiredAttributes();
     }
 

@@ -53,7 +53,7 @@ public class UDL2
     /**
      * Status values in which UDL2_settings allows attribute changes.
      */
-    public static final int[] ATTRIB_StatusIdle = {
+    public static final int[] VALUE_StatusIdle = {
             0x04,   //UDLSystemStateHome := 4;
             0x05    //UDLSystemStateReady := 5;
     };

@@ -66,7 +66,7 @@ public class UDL2_settings extends AttributePropertyList
     }
 
     @Override
-    public int confirmBulkSet( int gid, int aid, int value )
+    public int confirmBulkSet( int featureMask, int firmwareVersion, int firmwareBuild )
     {
         // Bulk sets are granted only with full access.
         return (accessLevel() == AccessLevelAll ) ? BulkSetMatch : BulkSetNotGranted;
@@ -281,7 +281,7 @@ public class UDL2_settings extends AttributePropertyList
         // Changes are allowed only while the status is home (4) or ready (5).
         int statusValue = getAttributeValue( UDL2.ATTRIB_StatusRegister );
 
-        for (int idleStatus : UDL2.ATTRIB_StatusIdle)
+        for (int idleStatus : UDL2.VALUE_StatusIdle)
         {
             if ( idleStatus == statusValue )
             {

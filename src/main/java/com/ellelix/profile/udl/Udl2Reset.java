@@ -26,7 +26,7 @@ public class Udl2Reset implements DeviceResetInterface
      */
     private int state = 0;
     private final Global gData = Global.getInstance();
-    private int resetResponse;
+    private int controlRegisterValue;
     private int resetValue;
 
     public Udl2Reset( DeviceResetChangeEvent listener )
@@ -34,9 +34,9 @@ public class Udl2Reset implements DeviceResetInterface
         eventHandler = listener;
         // Read once here from the global list, so the reset value follows the register as it was
         // at construction.
-        resetResponse = gData.getAttributeList().getAttributeValue( UDL2.ATTRIB_ControlRegister );
+        controlRegisterValue = gData.getAttributeList().getAttributeValue( UDL2.ATTRIB_ControlRegister );
         // Low 16 bits inverted, e.g. a register value of 0x0008 gives 0xFFF7.
-        resetValue = (0xFFFF ^ resetResponse) & 0xFFFF;
+        resetValue = (0xFFFF ^ controlRegisterValue) & 0xFFFF;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class Udl2Reset implements DeviceResetInterface
     }
 
     @Override
-    public int getAckTimeout( int eventType )
+    public int getAckTimeout( int defaultTimeout )
     {
         return UDL2.FirmwareResetTimeout;
     }
@@ -63,23 +63,23 @@ public class Udl2Reset implements DeviceResetInterface
         // Registered before the write is sent so the reboot status event is not missed.
         eventRegister();
         // Waiting for the request to complete
-        state = 1;
+        state = WAIT_REQUEST_COMPLETE;
         NiLog.d( TAG, "Reset  : UDL2" );
         ServiceRequest.send( EnRequest.REQ_SetValue, new DeviceRecord( UDL2.PROFILE, UDL2.ATTRIB_ControlRegister, resetValue ) );
     }
 
     @Override
-    public void firmwareReset( int eventType )
+    public void firmwareReset( int data )
     {
         eventRegister();
-        // Reports status 4 at once; no request is sent.
-        eventHandler.onInterfaceStatusChangeEvent( 3 );
+        // Reports RESET_ACKNOWLEDGED at once; no request is sent.
+        eventHandler.onInterfaceStatusChangeEvent( RESET_ACKNOWLEDGED );
     }
 
     @Override
     public void confirm()
     {
-        eventHandler.onInterfaceStatusChangeEvent( 4 );
+        eventHandler.onInterfaceStatusChangeEvent( RESET_CONFIRMED );
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Udl2Reset implements DeviceResetInterface
                     return;
                 }
 
-                if ( state == 1 )
+                if ( state == WAIT_REQUEST_COMPLETE )
                 {
                     NiLog.d( TAG, "===== WAIT_REQUEST_COMPLETE" );
 
@@ -117,8 +117,8 @@ public class Udl2Reset implements DeviceResetInterface
                     // value leaves state 1.
                     if ( deviceRecord.getAttributeId() == UDL2.ATTRIB_StatusRegister && attributeValue == UDL2.VALUE_REBOOT_STATE )
                     {
-                        state = 4;
-                        eventHandler.onInterfaceStatusChangeEvent( 4 );
+                        state = RESET_CONFIRMED;
+                        eventHandler.onInterfaceStatusChangeEvent( RESET_CONFIRMED );
                     }
                 }
             }
@@ -135,8 +135,8 @@ public class Udl2Reset implements DeviceResetInterface
                     // Each of these failures unregisters and reports status 4, the same code used
                     // for success.
                     eventUnregister();
-                    state = 4;
-                    eventHandler.onInterfaceStatusChangeEvent( 4 );
+                    state = RESET_CONFIRMED;
+                    eventHandler.onInterfaceStatusChangeEvent( RESET_CONFIRMED );
                     break;
             }
         }
