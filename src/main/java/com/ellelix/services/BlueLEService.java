@@ -187,7 +187,6 @@ public class BlueLEService {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] bytes;
             sendDelay = System.currentTimeMillis() - lastSend;
             Boolean endPoll = true;
 
@@ -203,8 +202,7 @@ public class BlueLEService {
             }
             // Unqueue the next message
             synchronized (writeQueueLock) {
-                bytes = sendQueue.poll();
-                startWrite(bytes);
+                startWrite(sendQueue.poll());
             }
         }
 
@@ -291,7 +289,7 @@ public class BlueLEService {
     /**
      * Empty handler. EventBus refuses to register a subscriber that has no onEvent method.
      */
-    public void onEventAsync(ServiceRequest server){
+    public void onEventAsync(ServiceRequest request){
 
     }
 

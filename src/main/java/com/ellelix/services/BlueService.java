@@ -297,7 +297,7 @@ public class BlueService extends Service implements HeartBeatInterface {
      * from the advertisement mask in the record value. Returns 0 when every live profile is still
      * advertised. Only one profile is reported per call.
      */
-    private int isProfileActive(DeviceRecord deviceRecord)
+    private int getInactiveProfile(DeviceRecord deviceRecord)
     {
         ArrayList<Integer> serverProfiles = getAdvertizedProfiles(deviceRecord.getValue());
 
@@ -376,11 +376,11 @@ public class BlueService extends Service implements HeartBeatInterface {
 
     /**
      * EventBus calls this on a background thread for each ServiceRequest. Any exception is logged
-     * and rethrown as IllegalArgumentException naming the request type. Setting mDataLen to null
+     * and rethrown as IllegalArgumentException naming the request type. Setting logSuffix to null
      * suppresses the debug line.
      */
     public void onEventAsync(ServiceRequest evt) {
-        String mDataLen = " - Processed";
+        String logSuffix = " - Processed";
         EnRequest cmd = evt.getType();
         DeviceRecord deviceRecord;
 
@@ -413,7 +413,7 @@ public class BlueService extends Service implements HeartBeatInterface {
                     if (receiverIsReady()) {
                         if (evt.isDeviceRecord()) {
                             deviceRecord = evt.getDeviceRecord();
-                            mDataLen = deviceRecord.toString();
+                            logSuffix = deviceRecord.toString();
 
                             // send the request
                             sendRecord(deviceRecord, WRITE_QUEUESYNCH);
@@ -442,12 +442,12 @@ public class BlueService extends Service implements HeartBeatInterface {
                     // next steps triggered by received events
                     if (ApplicationMain.runWithoutBluetooth) {
                         // Without bluetooth, the request data is the remote IP address.
-                        mDataLen = connectUDP((String) evt.getData());
+                        logSuffix = connectUDP((String) evt.getData());
                         break;
                     }
 
                     myBluetoothMacId = (String) evt.getData();
-                    mDataLen = connectBT();
+                    logSuffix = connectBT();
                     break;
 
                 case REQ_BrandAdapter:
@@ -485,13 +485,13 @@ public class BlueService extends Service implements HeartBeatInterface {
                     break;
 
                 default:
-                    mDataLen = null;
+                    logSuffix = null;
                     break;
             }
 
-            if (mDataLen != null)
+            if (logSuffix != null)
                 if (gData.DEBUG_SERV)
-                    NiLog.d(TAG, evt.getType().toString() + mDataLen);
+                    NiLog.d(TAG, evt.getType().toString() + logSuffix);
             return;
         } catch (Exception e) {
             NiLog.x(TAG, e);
@@ -521,7 +521,7 @@ public class BlueService extends Service implements HeartBeatInterface {
     public Boolean hbIsReceiverIsReady() { return receiverIsReady(); }
 
     @Override
-    public Boolean bhIsAdapterReady() { return isAdapterReady(); }
+    public Boolean hbIsAdapterReady() { return isAdapterReady(); }
 
     @Override
     public void hbSendHeartBeatRecord(DeviceRecord heartbeatRecord) {
@@ -601,12 +601,12 @@ public class BlueService extends Service implements HeartBeatInterface {
      * state unchanged. Returns the state after the update. busyTime only feeds the XON log line.
      */
     synchronized private boolean setAdapterState(DeviceRecord deviceRecord) {
-        if (deviceRecord.getRecordType() == 33 && deviceRecord.isFlagSet(8)) {
+        if (deviceRecord.getRecordType() == DeviceRecord.RECORD_FIXSETVALUE && deviceRecord.isFlagSet(DeviceRecord.FLAG_VALUENOTSET)) {
             adapterIsReady = ADAPTER_BUSY;
             NiLog.d(TAG, "XOFF - BUSY");
             busyTime = System.currentTimeMillis();
         } else {
-            if (deviceRecord.isFlagSet(128) && !isAdapterReady()) {
+            if (deviceRecord.isFlagSet(DeviceRecord.FLAG_READY) && !isAdapterReady()) {
                 adapterIsReady = ADAPTER_READY;
                 NiLog.d(TAG, " XON - READY after %dms", System.currentTimeMillis() - busyTime);
             }
@@ -675,8 +675,8 @@ public class BlueService extends Service implements HeartBeatInterface {
             // and records sent with WRITE_NOQUEUE, is written at once, even while the adapter is
             // busy.
             if (deviceRecord.getProfile() > 0 && deviceRecord.getProfile() < 16) {
-                if (deviceRecord.getRecordType() == 33) {
-                    if (!bNoQueue && !deviceRecord.isFlagSet(4)) {
+                if (deviceRecord.getRecordType() == DeviceRecord.RECORD_FIXSETVALUE) {
+                    if (!bNoQueue && !deviceRecord.isFlagSet(DeviceRecord.FLAG_IGNOREVALUEACK)) {
                         // check if we still have room in our queue
 
                         // lock the queue
@@ -709,7 +709,7 @@ public class BlueService extends Service implements HeartBeatInterface {
                 }
             }
 
-            if (deviceRecord.getProfile() != 255 && (deviceRecord.getProfile() != 0 || gData.DEBUG_STD_PROFILE))
+            if (deviceRecord.getProfile() != DeviceRecord.PROFILE_BTDEVICE && (deviceRecord.getProfile() != 0 || gData.DEBUG_STD_PROFILE))
                 NiLog.d(TAG, "Queue %c Sent  %2d %s", adapterIsReady, reqQueue.size(), deviceRecord.toString());
 
             byte[] aData = deviceRecord.getFullRecord();
@@ -818,7 +818,7 @@ public class BlueService extends Service implements HeartBeatInterface {
             if (deviceRecord.getProfile() != 0x00 && gData.getLifeAttributeList(deviceRecord.getProfile())!= null ) {
                 // Flag 64 on a known device profile means the device went offline. Its list is
                 // cleared, and the whole connection is reset once no profile is left.
-                if (deviceRecord.isFlagSet(64)) {
+                if (deviceRecord.isFlagSet(DeviceRecord.FLAG_OFFLINE)) {
                     NiLog.e(TAG, "Reset - cause: device %s went offline", this.gData.getLifeAttributeList(deviceRecord.getProfile()).getDeviceShortName());
                     ServiceResponse.send(EnEvent.EVT_InactiveTimeoutOccurred, Integer.valueOf(deviceRecord.getProfile()));
                     if (gData.clearLifeAttributeList(deviceRecord.getProfile()) == 0) {
@@ -834,7 +834,7 @@ public class BlueService extends Service implements HeartBeatInterface {
             if (deviceRecord.getAttributeId() == 4) {
                 // An advertisement that no longer contains a live profile drops that profile the
                 // same way as the offline flag above.
-                int inActiveProfile = isProfileActive(deviceRecord);
+                int inActiveProfile = getInactiveProfile(deviceRecord);
                 if (inActiveProfile > 0) {
                     ServiceResponse.send(EnEvent.EVT_InactiveTimeoutOccurred, Integer.valueOf(inActiveProfile));
 
@@ -875,7 +875,7 @@ public class BlueService extends Service implements HeartBeatInterface {
         // Updated for every record type, before the type dispatch.
         setAdapterState(deviceRecord); // update the adapter state
 
-        if (deviceRecord.getRecordType() == 63) {
+        if (deviceRecord.getRecordType() == DeviceRecord.RECORD_FIXRESPONSE) {
             // get the values which we are interested in
             int aIdent = deviceRecord.getAttributeId();
             int aValue = deviceRecord.getValue();
@@ -930,24 +930,24 @@ public class BlueService extends Service implements HeartBeatInterface {
                                             startHeartBeatThread(true);
                                         }
 
-                                        int gotVersion = list.getFeatureAttributeId();
-                                        int gotFirmware = list.getBuildAttributeId();
+                                        int featureAttribute = list.getFeatureAttributeId();
+                                        int versionAttribute = list.getBuildAttributeId();
 
                                         // A negative id means the profile has no such attribute.
                                         // The matching have flag is then set as if the value had
                                         // arrived, so updateInitState can progress without it.
-                                        if (gotVersion >= 0) {
-                                            NiLog.d(TAG, "Request activeFeatureMask attribute id %d:%d", entry, gotVersion);
-                                            sendRecord(new DeviceRecord(entry, gotVersion), WRITE_QUEUESYNCH);
+                                        if (featureAttribute >= 0) {
+                                            NiLog.d(TAG, "Request activeFeatureMask attribute id %d:%d", entry, featureAttribute);
+                                            sendRecord(new DeviceRecord(entry, featureAttribute), WRITE_QUEUESYNCH);
                                         } else {
                                             NiLog.d(TAG, "Profile %d does not have a feature word", entry);
                                             list.haveFeature = true;
                                         }
 
-                                        if (gotFirmware >= 0) {
+                                        if (versionAttribute >= 0) {
                                             // try to get the version and software update number
-                                            NiLog.d(TAG, "Request version attribute id %d:%d", entry, gotFirmware);
-                                            sendRecord(new DeviceRecord(entry, gotFirmware), WRITE_QUEUESYNCH);
+                                            NiLog.d(TAG, "Request version attribute id %d:%d", entry, versionAttribute);
+                                            sendRecord(new DeviceRecord(entry, versionAttribute), WRITE_QUEUESYNCH);
                                         } else {
                                             NiLog.d(TAG, "Profile %d does not have a version attribute", entry);
                                             list.haveVersion = true;
@@ -970,13 +970,12 @@ public class BlueService extends Service implements HeartBeatInterface {
                             ServiceResponse.send(EnEvent.EVT_PollProfile, "+");
                         }
                     }
-                } else if (aProf == 0xff) {
+                } else if (aProf == DeviceRecord.PROFILE_BTDEVICE) {
                     // Profile 0xff attribute 0 is answered with a request for 0xff:1. Attribute
                     // 0x03e7 is forwarded as the profile version.
-                    if (aIdent == 0) {
-                        DeviceRecord dRec = new DeviceRecord(0xff, 1);
-                        sendRecord(dRec, WRITE_QUEUESYNCH);
-                    } else if (aIdent == 0x03e7) {
+                    if (aIdent == DeviceRecord.BTDEVICE_HBREQUEST) {
+                        sendRecord(new DeviceRecord(DeviceRecord.PROFILE_BTDEVICE, DeviceRecord.BTDEVICE_HBRESPONSE), WRITE_QUEUESYNCH);
+                    } else if (aIdent == DeviceRecord.BTADAPTER_VERSION) {
                         ServiceResponse.send(EnEvent.EVT_ProfileVersionResponse, Integer.valueOf(aValue));
                     }
                 }
@@ -1088,7 +1087,7 @@ public class BlueService extends Service implements HeartBeatInterface {
                                     // Undefined attributes are forwarded unless the record has
                                     // flag 128 or is attribute 0xff; those are dropped without
                                     // notice.
-                                    if (!deviceRecord.isFlagSet(128) && aIdent != 0xff) {
+                                    if (!deviceRecord.isFlagSet(DeviceRecord.FLAG_READY) && aIdent != 0xff) {
                                         NiLog.e(TAG, "Attribute yet unknown: %s", deviceRecord.toString());
                                         ServiceResponse.send(EnEvent.EVT_ProfileValueEvent, deviceRecord);
                                     }
@@ -1109,22 +1108,21 @@ public class BlueService extends Service implements HeartBeatInterface {
                 } else {
                     ServiceResponse.send(EnEvent.EVT_BluetoothReceiverError, "Leerer Record empfangen : " + er.getMessage());
                 }
-                StackTraceElement cT[] = er.getStackTrace();
-                for (StackTraceElement cTf : cT) {
-                    NiLog.d(TAG, cTf.toString());
+                for (StackTraceElement frame : er.getStackTrace()) {
+                    NiLog.d(TAG, frame.toString());
                 }
                 // Any exception while handling a type 63 record resets the whole connection.
                 resetConnection();
             }
-        } else if (deviceRecord.getRecordType() == 33) { //this is a write error
+        } else if (deviceRecord.getRecordType() == DeviceRecord.RECORD_FIXSETVALUE) { //this is a write error
             // records flagged for retry are queued again
-            if (deviceRecord.isFlagSet(8)) {
+            if (deviceRecord.isFlagSet(DeviceRecord.FLAG_VALUENOTSET)) {
                 // setAdapterState has already marked the adapter busy for this record. The record
                 // is queued for resending with flag 8 cleared and flag 1 set, and
                 // checkResponseQueue sends it after the next ready response, ahead of reqQueue.
                 NiLog.d(TAG, "Queue %c %s %2d %s", adapterIsReady, "retry", retryQueue.size(), deviceRecord.toString());
-                deviceRecord.clearFlag(8);
-                deviceRecord.setFlag(1);
+                deviceRecord.clearFlag(DeviceRecord.FLAG_VALUENOTSET);
+                deviceRecord.setFlag(DeviceRecord.FLAG_ACKREQUEST);
                 retryQueue.add(deviceRecord);
 
                 if (retryQueue.size() > 1) {

@@ -25,8 +25,8 @@ public class HeartBeat extends Thread {
 	private Boolean isServiceRunning = false; 
 	//================================================================================================================
 	// Set up the monitor with poll interval and timeout
-	public HeartBeat(int frequency,long timeOut,HeartBeatInterface thread) {
-		hbIf = thread;
+	public HeartBeat(int frequency,long timeOut,HeartBeatInterface callbacks) {
+		hbIf = callbacks;
 		restart(frequency, timeOut);
 	}
 	/*
@@ -36,9 +36,9 @@ public class HeartBeat extends Thread {
 	 */
 	
 	
-	public void advanceHeartBeat(int type) {
+	public void advanceHeartBeat(int profile) {
 		lastActivity = System.currentTimeMillis();
-		if (type != 255) {
+		if (profile != DeviceRecord.PROFILE_BTDEVICE) {
 			lastProductiveActivity = lastActivity;
 		} else {
 			rereadProfileMask ++;
@@ -98,7 +98,7 @@ public class HeartBeat extends Thread {
 									// no need to send custom keep alive. We've got one being send soon
 								} else {
 									hbValue++;
-									hbIf.hbSendHeartBeatRecord(new DeviceRecord(255,0,hbValue&0xffff));
+									hbIf.hbSendHeartBeatRecord(new DeviceRecord(DeviceRecord.PROFILE_BTDEVICE,DeviceRecord.BTDEVICE_HBREQUEST,hbValue&0xffff));
 								}
 								lastPolled = now;
 							}

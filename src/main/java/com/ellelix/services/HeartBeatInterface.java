@@ -14,7 +14,7 @@ public interface HeartBeatInterface {
 
 	public void hbRequestTermination();
 
-	Boolean bhIsAdapterReady();
+	Boolean hbIsAdapterReady();
 
 	Boolean hbIsReceiverIsReady();
 
