@@ -33,7 +33,7 @@ public class OperateDproActivityExt implements OperateDproExtension
 	}
 
     @Override
-    public void setPositionLimits(int mode, int limit) {
+    public void setPositionLimits(int pgMin, int pgMax) {
 
     }
 }

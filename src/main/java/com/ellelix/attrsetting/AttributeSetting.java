@@ -238,7 +238,7 @@ public class AttributeSetting extends Activity
                                 {
                                     deviceReset = new DeviceResetDlg(myContext, apl.getProfile(), R.string.restartRequired);
                                     deviceReset.setTitle(currentAttributeProperty.getName());
-                                    deviceReset.setOption(1);
+                                    deviceReset.setOption(DeviceResetDlg.OPTION_OK_ONLY);
                                     deviceReset.setRequest(
                                         EnRequest.REQ_SetValue,
                                         new DeviceRecord(
@@ -464,15 +464,13 @@ public class AttributeSetting extends Activity
 
     private void setDeviceAttribute(AttributeProperty p)
     {
-        AttributeValueDialog limitsDialog = new AttributeValueDialog(this, p, 1);
-        limitsDialog.show();
+        new AttributeValueDialog(this, p, AttributeValueDialog.SET_VALUE_DIALOG).show();
         return;
     }
     
     private void showDeviceAttribute(AttributeProperty p)
     {
-        AttributeValueDialog limitsDialog = new AttributeValueDialog(this, p, 0);
-        limitsDialog.show();
+        new AttributeValueDialog(this, p, AttributeValueDialog.SHOW_VALUE_DIALOG).show();
         return;
     }
     
@@ -640,7 +638,7 @@ public class AttributeSetting extends Activity
                 if ((isLocalAttributeList == false) && (apl.restartRequired == true))
                 {
                     deviceReset = new DeviceResetDlg(myContext, apl.getProfile(), R.string.restartRequired);
-                    deviceReset.setOption(1);
+                    deviceReset.setOption(DeviceResetDlg.OPTION_OK_ONLY);
                     deviceReset.show();
                     apl.restartRequired = false;
                 }
@@ -779,7 +777,7 @@ public class AttributeSetting extends Activity
                     }
                     // Profile 11 attribute 10 receives 4 for up, while stop sends 1 and down sends
                     // 2. Returning false below leaves the touch to the button's own handling.
-                    ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(11, 10, 4));
+                    ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(DPRO.PROFILE, DPRO.ATTRIB_Operate, DPRO.OPER_Up));
                     tvWarning.setText(pc.getStatusMessage());
                     break;
                 case MotionEvent.ACTION_UP:
@@ -807,7 +805,7 @@ public class AttributeSetting extends Activity
                             btnStop.setImageBitmap(images.get(ImageCache.ImageId.stopTouched));
                             ServiceRequest.send(
                                 EnRequest.REQ_SetValue,
-                                new DeviceRecord(11, 10, 1));
+                                new DeviceRecord(DPRO.PROFILE, DPRO.ATTRIB_Operate, DPRO.OPER_Stop));
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
@@ -818,7 +816,6 @@ public class AttributeSetting extends Activity
                         return false;
                     }
                 });
-        final ImageButton btnDownRef = btnDown;
         btnDown.setOnTouchListener(new View.OnTouchListener() 
         {
             @Override
@@ -828,7 +825,7 @@ public class AttributeSetting extends Activity
                 switch (event.getAction()) 
                 {
                 case MotionEvent.ACTION_DOWN:
-                    btnDownRef.setImageBitmap(images.get(ImageCache.ImageId.downTouched));
+                    btnDown.setImageBitmap(images.get(ImageCache.ImageId.downTouched));
                     PositionCache pc = (PositionCache) newValue.getTag();
                     if (pc.isDifferent())
                     {
@@ -842,13 +839,13 @@ public class AttributeSetting extends Activity
                         currentValue.setText(String.format("%d", value));
                         pc.setNextInterval();
                     }
-                    ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(11, 10, 2));
+                    ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(DPRO.PROFILE, DPRO.ATTRIB_Operate, DPRO.OPER_Down));
                     tvWarning.setText(pc.getStatusMessage());
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
-                    btnDownRef.setImageBitmap(images.get(ImageCache.ImageId.downEnabled));
+                    btnDown.setImageBitmap(images.get(ImageCache.ImageId.downEnabled));
                     break;
                 }
                 return false;
@@ -856,7 +853,6 @@ public class AttributeSetting extends Activity
         });
     
         final LinearLayout llAdjust = (LinearLayout) limitsDialog.findViewById(R.id.llAdjust);
-        final ImageButton btnUpRef = btnUp;
         llAdjust.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
         {
             @Override
@@ -868,16 +864,16 @@ public class AttributeSetting extends Activity
                 // later frames skip that step. Returning true lets the frame draw.
                 if (images == null)
                 {
-                    images = new ImageCache(getResources(), btnDownRef.getWidth());
+                    images = new ImageCache(getResources(), btnDown.getWidth());
                 }
                 
                 // initialize only once
-                if (btnUpRef.getTag() == null)
+                if (btnUp.getTag() == null)
                 {
-                    btnUpRef.setImageBitmap(images.get(ImageCache.ImageId.upEnabled));
+                    btnUp.setImageBitmap(images.get(ImageCache.ImageId.upEnabled));
                     btnStop.setImageBitmap(images.get(ImageCache.ImageId.stopEnabled));
-                    btnDownRef.setImageBitmap(images.get(ImageCache.ImageId.downEnabled));
-                    btnUpRef.setTag(1); 
+                    btnDown.setImageBitmap(images.get(ImageCache.ImageId.downEnabled));
+                    btnUp.setTag(1); 
                 }
                     
                 return true;

@@ -202,7 +202,7 @@ public class AttributeValueDialog {
                 if (sin.matches("[0-9]+")) {
                     Integer userInput = Integer.parseInt(sin);
                     int rangeCheck = attribute.checkRange(userInput);
-                    if (rangeCheck == 0) {
+                    if (rangeCheck == AttributeProperty.RANGE_OK) {
                         newValue = attribute.getAdjustedFromInput(userInput.intValue());
                         dialogRc = SetvalueDialogResult.ValueIsValid;
                     } else if (rangeCheck > 0) {
@@ -220,10 +220,10 @@ public class AttributeValueDialog {
                 if (sin.matches("^[0-9]\\d*(\\.\\d+)?$")) {
                     Float fil = Float.parseFloat(sin);
                     int rangeCheck = attribute.checkRange(fil.floatValue());
-                    if (rangeCheck == 0) {
+                    if (rangeCheck == AttributeProperty.RANGE_OK) {
                         newValue = attribute.getAdjustedFromInput(fil.floatValue());
                         dialogRc = SetvalueDialogResult.ValueIsValid;
-                    } else if (rangeCheck == 1) {
+                    } else if (rangeCheck == AttributeProperty.RANGE_TOO_LARGE) {
                         dialogRc = SetvalueDialogResult.ValueTooLarge;
                     } else {
                         dialogRc = SetvalueDialogResult.ValueTooSmall;

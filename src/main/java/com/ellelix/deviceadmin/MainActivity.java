@@ -36,6 +36,8 @@ import com.ellelix.galritix.OperateDproActivity;
 import com.ellelix.galritix.SetupDproActivity;
 import com.ellelix.operate_udl.OperateUdlActivity;
 import com.ellelix.profile.AttributePropertyList;
+import com.ellelix.profile.dpro.DPRO;
+import com.ellelix.profile.udl.UDL2;
 import com.ellelix.saverestore.SaveRestoreActivity;
 import com.ellelix.util.IdoorContextWrapper;
 import com.ellelix.util.NiLog;
@@ -247,7 +249,7 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 				operateBtn.setOnClickListener(new View.OnClickListener() { // only profile 11 supports Operation Mode
 					@Override
 					public void onClick(View view) {
-						if (gData.isLifeProfileLoaded(11)) {
+						if (gData.isLifeProfileLoaded(DPRO.PROFILE)) {
 							if (!gData.getLifeAttributeList().isOperationLocked()) {
 								menuSelect(Global.EnAutoSelect.operateDpro);
 							}
@@ -352,19 +354,19 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 		gData.autoSelect = Global.EnAutoSelect.none;
 		switch (autoSelect) {
 			case operateDpro:		// Operate Mode for profile 11
-				if (gData.getAttributeList(11) != null) {
+				if (gData.getAttributeList(DPRO.PROFILE) != null) {
 					Intent intent = new Intent(myContext, OperateDproActivity.class);
 					startActivity(intent);
 				}
 				break;
 			case operateUdl:		// Operate Mode for profile 13
-				if (gData.getAttributeList(13) != null) {
+				if (gData.getAttributeList(UDL2.PROFILE) != null) {
 					Intent intent2 = new Intent(myContext, OperateUdlActivity.class);
 					startActivity(intent2);
 				}
 				break;
 			case adjustLimits:
-				if (gData.getAttributeList(11) == null) break;
+				if (gData.getAttributeList(DPRO.PROFILE) == null) break;
 				Intent intent3 = new Intent(myContext, SetupDproActivity.class);
 				startActivity(intent3);
 				break;
@@ -392,7 +394,7 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 			if (!gData.mBluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// Request code 1 is matched in onActivityResult, which only confirms with a toast.
-				startActivityForResult(enableBtIntent, 1);	// request code 1: enable Bluetooth
+				startActivityForResult(enableBtIntent, Global.REQUEST_ENABLE_BT);
 				if (!discoveryWasStarted) gData.mBluetoothAdapter.startDiscovery();
 				discoveryWasStarted = true;
 			}
@@ -527,7 +529,7 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		NiLog.i(TAG,"onActivityResult - Request code %d, Result %d", requestCode, resultCode);
-		if (requestCode == 1) {
+		if (requestCode == Global.REQUEST_ENABLE_BT) {
 			PopupDialog.s(gData.uiContext, R.string.toast_BTEnabled);		// not critical, we ignore the response
 			return;
 		}
@@ -939,7 +941,7 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 
 						// Only profile 11 can enable Operate and Adjust. Both also require the
 						// device to be unlocked and the access level to be above read-only.
-						if (gData.currentWorkingProfile == 11) {
+						if (gData.currentWorkingProfile == DPRO.PROFILE) {
 							if (attributeList.accessLevel() <= AttributePropertyList.AccessLevelReadOnly) {
 								operateBtn.setText(R.string.auth_btnDoorNotGranted);
 								adjustBtn.setText(R.string.auth_btnAdjustNotGranted);
@@ -988,7 +990,7 @@ public class MainActivity extends Activity implements LigiDemoRequest {
 	}
 
 	private Boolean hasLightCurtain () {
-		if (gData.currentWorkingProfile != 11) return (false);
+		if (gData.currentWorkingProfile != DPRO.PROFILE) return (false);
 		AttributePropertyList curVal = gData.getLifeAttributeList(gData.currentWorkingProfile);
 		return (curVal == null) ? false :
 				curVal.getFirmwareVersion() == 0xbf;

@@ -172,7 +172,7 @@ int directionChangePosition;
 
 	private void sendGetValue(int attribute)
 	{
-		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(11, attribute));
+		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(DPRO.PROFILE, attribute));
 	}
 
 	private void sendSetValue(int attribute, int value)
@@ -180,7 +180,7 @@ int directionChangePosition;
 		// Only writes are suppressed during the error dialog. Reads and move commands still go
 		// out.
 		if (! inErrorHandlingDialog)
-			ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(11, attribute, value));
+			ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(DPRO.PROFILE, attribute, value));
 	}
 
 	private void setButtonMode(final ImageView ui, final boolean enable, int mode)
@@ -230,7 +230,7 @@ int directionChangePosition;
 
 if (new_direction_enums)
 {
-	temp = getProfileValue(175);
+	rotationDirection = getProfileValue(175);
 
 	if (getProfileValue(175) == 1)
 	{
@@ -403,7 +403,7 @@ if (DEBUG) NiLog.d(TAG,"Upper/Lower limit %d/%d Mid: %d",upperLimit,lowerLimit,m
 		NiLog.d(TAG, "CMD: %03d %04x LED %02x",20,saveval,ledFlagsStatus);
 		// the low byte of the move counter is sent in the second byte of the flags
 		ServiceRequest.send(EnRequest.REQ_SetValue,new DeviceRecord(
-				11,
+				DPRO.PROFILE,
 				20,
 				saveval + ((moveCounter&0xff) <<8),5));
 		moveCounter += 1 ;
@@ -1057,7 +1057,7 @@ if (DEBUG) NiLog.d(TAG,"Upper/Lower limit %d/%d Mid: %d",upperLimit,lowerLimit,m
 		super.onPause();
 	}
 
-	int temp = 0;
+	int rotationDirection = 0;
 	
 	private void eventRegister()
 	{

@@ -131,11 +131,11 @@ public class OperateDproActivity extends Activity
 	}
 	
 	private void sendGetValue(int attr) {
-		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(11, attr));
+		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(DPRO.PROFILE, attr));
 	}
 
 	private void sendSetValue(int attr, int val) {
-		ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(11, attr, val));
+		ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(DPRO.PROFILE, attr, val));
 	}
 
 	private int getProfileValue(int id) {
@@ -169,7 +169,7 @@ public class OperateDproActivity extends Activity
 		super.onResume();
 		Global.eventRegister(this);
 		queryEssentials();
-		myDPRO_Attributes = (DPRO_settings)gData.getAttributeList(11);
+		myDPRO_Attributes = (DPRO_settings)gData.getAttributeList(DPRO.PROFILE);
 		if (gData.autoSelectMessage != 0) {	
 			PopupDialog.l(this, gData.autoSelectMessage);
 			gData.autoSelectMessage = 0;

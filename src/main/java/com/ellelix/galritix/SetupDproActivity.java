@@ -27,6 +27,7 @@ import com.ellelix.industrial.R;
 import com.ellelix.profile.AttributePropertyList;
 import com.ellelix.profile.DeviceRecord;
 import com.ellelix.profile.DeviceResetChangeEvent;
+import com.ellelix.profile.dpro.DPRO;
 import com.ellelix.profile.dpro.DproReset;
 import com.ellelix.util.NiLog;
 import com.ellelix.util.PopupDialog;
@@ -129,7 +130,7 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View view) { 
 		// Any click while the attribute list is missing leaves the screen.
-		AttributePropertyList lst = gData.getAttributeList(11);
+		AttributePropertyList lst = gData.getAttributeList(DPRO.PROFILE);
 		if (lst == null) {
 			leaveActivity();
 			return;
@@ -216,8 +217,8 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void queryBranding() {
-		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(11, 21));
-		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(11, 22));	
+		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(DPRO.PROFILE, DPRO.ATTRIB_SignatureLow));
+		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(DPRO.PROFILE, DPRO.ATTRIB_SignatureHigh));	
 	}
 	
 	private void enableRadios() {
@@ -264,7 +265,7 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
 	
 	private boolean setButtonsInit() {		// setup buttons and do a "deactivate"
 		// returns false if the device is missing or offline, or if pin protection is active
-		AttributePropertyList lst = gData.getAttributeList(11);
+		AttributePropertyList lst = gData.getAttributeList(DPRO.PROFILE);
 		if (lst == null || lst.isOffline) {
 			eventUnregister();
 			finish();
@@ -389,7 +390,7 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
 
 	
     public void onEventMainThread(ServiceResponse evt) {
-		AttributePropertyList lst = gData.getAttributeList(11);
+		AttributePropertyList lst = gData.getAttributeList(DPRO.PROFILE);
 		if (lst == null) {
 			leaveActivity();
 		} 
@@ -399,7 +400,7 @@ public class SetupDproActivity extends Activity implements View.OnClickListener,
 			// signature value is zero.
 			if (clearRequested) {
 				DeviceRecord dr = evt.getDeviceRecord();
-				if (dr.getProfile() == 11 && (dr.getAttributeId() == 22 || dr.getAttributeId() == 21)) {
+				if (dr.getProfile() == DPRO.PROFILE && (dr.getAttributeId() == DPRO.ATTRIB_SignatureHigh || dr.getAttributeId() == DPRO.ATTRIB_SignatureLow)) {
 					if (lst.getOemSignatureValue() == 0) {
 						clearRequested = false;
 					}

@@ -172,7 +172,7 @@ public class OperateUdlActivity extends Activity implements View.OnTouchListener
 
 		if (gData.getAttributeList() == null)
 			failed = true;
-		else if (gData.getCurrentProfileId() != 13)
+		else if (gData.getCurrentProfileId() != UDL2.PROFILE)
 			failed = true;
 		if (failed) {
 			NiLog.e(TAG, "Lost configuration onResume");
@@ -290,8 +290,8 @@ public class OperateUdlActivity extends Activity implements View.OnTouchListener
 
 		case EVT_ProfileValueEvent:
 
-			DeviceRecord acl = (DeviceRecord) event.getData();
-			int id = acl.getAttributeId(), value = acl.getValue();
+			DeviceRecord deviceRecord = (DeviceRecord) event.getData();
+			int id = deviceRecord.getAttributeId(), value = deviceRecord.getValue();
 
 			if (id == 100)
 				configureButtons(value);
@@ -588,7 +588,7 @@ public class OperateUdlActivity extends Activity implements View.OnTouchListener
 	 */
 	private void sendGetValue(int code) {
 		ServiceRequest.send(EnRequest.REQ_GetValue, new DeviceRecord(
-				13, code));
+				UDL2.PROFILE, code));
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class OperateUdlActivity extends Activity implements View.OnTouchListener
 	 */
 	private void sendSetValue(int code, int value) {
 		ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(
-				13, code, value));
+				UDL2.PROFILE, code, value));
 	}
 
 	/**

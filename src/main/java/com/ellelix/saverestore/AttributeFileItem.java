@@ -269,8 +269,7 @@ public class AttributeFileItem {
      */
     public int getValueByKey(int key){
         if(attributeIndex.containsKey(key)){
-            int idx = attributeIndex.get(key);
-            return idx ;
+            return attributeIndex.get(key);
         }
 
         return -1;

@@ -40,7 +40,9 @@ import com.ellelix.profile.AttributeProperty;
 import com.ellelix.profile.AttributePropertyList;
 import com.ellelix.profile.DeviceRecord;
 import com.ellelix.profile.DeviceResetDlg;
+import com.ellelix.profile.dpro.DPRO;
 import com.ellelix.profile.dpro.DPRO_settings;
+import com.ellelix.profile.udl.UDL2;
 import com.ellelix.profile.udl.UDL2_settings;
 import com.ellelix.util.NiLog;
 import com.ellelix.util.PopupDialog;
@@ -254,17 +256,16 @@ public class SaveRestoreActivity extends Activity {
      }
 
     /**
-     * In this method, fileListIsEmpty is true when the list has at least one entry. Save is
-     * offered only with nothing selected, outside import mode, and with a current profile.
+     * Save is offered only with nothing selected, outside import mode, and with a current profile.
      */
     private void enableButtons(Boolean doEnable) {
     	
     	Boolean isSelected = isAnyFileItemSelected(); 
-    	Boolean fileListIsEmpty = attributeFileList.size() > 0;
+    	Boolean fileListHasItems = attributeFileList.size() > 0;
     	
     	btnSave.setEnabled(doEnable && !isSelected && gData.getCurrentProfileId() != -1 && !isImporting);
 		btnRemove.setEnabled(doEnable && isSelected);
-		btnEdit.setEnabled(doEnable && isSelected && fileListIsEmpty && !isImporting); 
+		btnEdit.setEnabled(doEnable && isSelected && fileListHasItems && !isImporting); 
 		setProgramButton(doEnable);
 		// Going up a directory only makes sense while browsing for an import with nothing
 		// selected.
@@ -491,7 +492,7 @@ public class SaveRestoreActivity extends Activity {
 			if (value != -1) {
 				NiLog.d(TAG, "SetValue %2d:%03d -> %d", programFileItem.getProfile(), rs.attributeId, value);
 				expectedAttributeId = rs.attributeId;
-				ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(profileId, rs.attributeId, value, 1));
+				ServiceRequest.send(EnRequest.REQ_SetValue, new DeviceRecord(profileId, rs.attributeId, value, DeviceRecord.FLAG_ACKREQUEST));
 				return;
 			}
 		}
@@ -603,7 +604,7 @@ public class SaveRestoreActivity extends Activity {
 					ServiceResponse.send(SaveRestoreActivity.this, EnEvent.EVT_EndRestoreActivity, 0);
 			}
 		});
-		resetDlg.setOption(1);
+		resetDlg.setOption(DeviceResetDlg.OPTION_OK_ONLY);
 		// A failure to show the dialog is only logged, and the activity stays open.
 		try {
 			resetDlg.show();
@@ -1068,7 +1069,7 @@ public class SaveRestoreActivity extends Activity {
                     
                     if (di != null) {
                             
-                            ((TextView)viewHolder.fileRestoreName).setTag(di);
+                            viewHolder.fileRestoreName.setTag(di);
                             viewHolder.fileRestoreName.setText(di.getFileNamePart());
                             viewHolder.fileRestoreComment.setText(di.getComment());
                             viewHolder.fileRestoreName.setTextColor(mNoMatch);
@@ -1078,7 +1079,7 @@ public class SaveRestoreActivity extends Activity {
 
                                 viewHolder.setVisibility(View.VISIBLE);
                                 
-                            	viewHolder.fileRestoreName.setTypeface(null, versionMatch(di) ? Typeface.BOLD : 0);
+                            	viewHolder.fileRestoreName.setTypeface(null, versionMatch(di) ? Typeface.BOLD : Typeface.NORMAL);
 								if (versionMatch(di))
 									viewHolder.fileRestoreName.setTextColor(mMatch);
 								else 
@@ -1413,9 +1414,9 @@ private void programAllAttributeValues() {
 
     	// Only profile ids 11 and 13 have a settings list here. Any other id is rejected with a
     	// message.
-    	if (daf.getProfile() == 11)
+    	if (daf.getProfile() == DPRO.PROFILE)
     		gData.setFileAttributeList(new DPRO_settings(daf.getFeatureMask(), daf.getFirmwareVersion()));
-    	else if (daf.getProfile() == 13)
+    	else if (daf.getProfile() == UDL2.PROFILE)
     		gData.setFileAttributeList(new UDL2_settings(daf.getFeatureMask(), daf.getFirmwareVersion()));
     	else {
     		PopupDialog.l(this, R.string.toast_peditProfileMismatch, daf.getProfile());
@@ -1634,10 +1635,10 @@ private void programAllAttributeValues() {
 		   if (daf != null) {
 			  daf.isSelected = false;
 		   
-			   String guid = ImportActivity.importFile(daf); 
+			   String savedName = ImportActivity.importFile(daf); 
 			   
-			   if (guid.length() > 0) 
-				   PopupDialog.l(this, R.string.toast_Imported, daf.getFileName(), guid);
+			   if (savedName.length() > 0) 
+				   PopupDialog.l(this, R.string.toast_Imported, daf.getFileName(), savedName);
 			   else 
 				   PopupDialog.l(this, R.string.toast_peditCopyFail, daf.getFileName());
 		   }
