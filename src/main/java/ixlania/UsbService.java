@@ -22,11 +22,11 @@ public class UsbService
 	 * Both context and parent refer to the creating BlueService, and the serial port starts out
 	 * not connected.
 	 */
-	public UsbService(BlueService closure, UsbManager usbManager)
+	public UsbService(BlueService service, UsbManager usbManager)
 	{
 		super();
-		this.context = closure;
-		this.parent = closure;
+		this.context = service;
+		this.parent = service;
 		serialPortConnected = false;
 		this.usbManager = usbManager;
 	}

@@ -115,7 +115,7 @@ public class ApplicationMain extends Application {
 
         // Debug builds always log at level 9; release builds use the stored diagnostic level.
         if (isDebug) {
-            logLevel = 9;
+            logLevel = NiLog.LOG_VERBOSE;
             //noinspection PointlessBooleanExpression
             if (isEmulator || "UDP".compareTo("BT") == 0) {
                 runWithoutBluetooth = true;
@@ -129,7 +129,7 @@ public class ApplicationMain extends Application {
             // A value of 0 or less means no level has been stored yet. The default 3 is saved so
             // later starts read it back.
             if (Diag <= 0) { // Initial call?
-                Diag = 3;
+                Diag = NiLog.LOG_ERROR;
                 Global.appPreferences.setInt(Preferences.PREF_DIAGLEVEL, Diag);
             }
             logLevel = Diag;
@@ -145,21 +145,20 @@ public class ApplicationMain extends Application {
         super.onTerminate();
     }
 
-    // rcase is passed straight to setVisibility. An id that is not in the view is ignored.
-    public static void visResource(View View, int id, int rcase) {
-        View Element = View.findViewById(id);
+    // visibility is passed straight to setVisibility. An id that is not in the view is ignored.
+    public static void visResource(View view, int id, int visibility) {
+        View Element = view.findViewById(id);
         if (Element != null)
-            Element.setVisibility(rcase);
+            Element.setVisibility(visibility);
     }
 
     // Only true when PRODUCT contains both "_x86" and "sdk_", e.g. "sdk_phone_x86". If PRODUCT is
     // null, isEmulator keeps its earlier value.
     private static void isAndroidEmulator() {
-        String buildBrand = Build.MODEL;
-        String buildDevice = Build.PRODUCT;
+        String buildProduct = Build.PRODUCT;
 
         // Is it an x86 SDK emulator image?
-        if (buildDevice != null) isEmulator = buildDevice.contains("_x86") && buildDevice.contains("sdk_");
+        if (buildProduct != null) isEmulator = buildProduct.contains("_x86") && buildProduct.contains("sdk_");
     }
 
     // The parent folders and the file are created first. Opening dest truncates an existing file.

@@ -322,11 +322,11 @@ public class Global {
         int n;
 
         synchronized (lifeAttributeListLock) {
-            boolean x = false;
+            boolean wasLoaded = false;
 
             if (profile >= 0 && profile <= 15) {
                 // a specific profile
-                x = lifeAttributeList[profile] != null;
+                wasLoaded = lifeAttributeList[profile] != null;
                 lifeAttributeList[profile] = null;
             }
 
@@ -340,7 +340,7 @@ public class Global {
 
             // Listeners see mode 2 only when a loaded slot is emptied. Clearing all with -1
             // replaces the array without notifying, and other out-of-range values change nothing.
-            if (x) callChangeListeners(profile, 2); // empty
+            if (wasLoaded) callChangeListeners(profile, DeviceListChangeListener.DevListChangeReason_removed); // empty
         }
 
         NiLog.d(TAG, "Profile %d cleared. %d remain", profile, n);
@@ -363,7 +363,7 @@ public class Global {
                 }
                 // Listeners are called outside the lock, so a listener may read the lists again
                 // without blocking.
-                if (doUpd) callChangeListeners(profile, 0);
+                if (doUpd) callChangeListeners(profile, DeviceListChangeListener.DevListChangeReason_created);
             }
         }
     }
@@ -376,7 +376,7 @@ public class Global {
         if (lifeAttributeList[list.getProfile()] != null) {
             if (!list.isOffline) {
                 if (list.hashCode() == lifeAttributeList[list.getProfile()].hashCode()) {
-                    callChangeListeners(list.getProfile(), 1);
+                    callChangeListeners(list.getProfile(), DeviceListChangeListener.DevListChangeReason_updated);
                 }
             }
         }
@@ -589,8 +589,7 @@ public class Global {
     public SpannableString htmlString(int i) { return new SpannableString( fromHtml( rString(i) ) ); }
 
     public SpannableString htmlStringf(int i, Object... a) {
-        String strTextToFormate = rStringf(i, a);
-        return new SpannableString( fromHtml(strTextToFormate) );
+        return new SpannableString( fromHtml(rStringf(i, a)) );
     }
 
     public SpannableString htmlStringf(String formatString, Object... a) {
@@ -657,7 +656,7 @@ public class Global {
             // Check application data and load the attribute database
             // *******************************************************
 
-            if (CustomFontsLoader.getTypeface(context, 5) == null) {
+            if (CustomFontsLoader.getTypeface(context, CustomFontsLoader.DSEG7ClassicRegular) == null) {
                 errorMessage = "Application data is incomplete or corrupted";
             } else {
                 // Must run after uiContext and res are set: copyAssetFile reads assets through
@@ -763,17 +762,17 @@ public class Global {
 
         Boolean overrideFile = true;
 
-        File dbFileName = uiContext.getFileStreamPath(filename);
+        File md5File = uiContext.getFileStreamPath(filename);
         File filePath = uiContext.getFileStreamPath(dbName);
 
         // file is isExisting , check if asset file has different MD5 signature
-        if (dbFileName.exists()) {
+        if (md5File.exists()) {
             try {
                 String[] tmpName;
                 String[] tmpAssetName;
 
                 //First read the current md5
-                BufferedReader buf = new BufferedReader(new FileReader(dbFileName));
+                BufferedReader buf = new BufferedReader(new FileReader(md5File));
                 tmpName = buf.readLine().split(" ");
                 buf.close();
 
@@ -789,7 +788,7 @@ public class Global {
                 }
             } catch ( Exception e) {
                 // just remove the md5 file. Will get copied next time
-                dbFileName.delete();
+                md5File.delete();
                 NiLog.x("CopyAsset", e);
                 filePath = null;
             }
@@ -803,9 +802,9 @@ public class Global {
                 // the database copy has succeeded. copyFile rethrows its IO errors, so a failed
                 // copy ends here too and is tried again at the next start.
                 copyFile(assetManager.open(dbName), new FileOutputStream(filePath));
-                copyFile(assetManager.open(filename), new FileOutputStream(dbFileName));
+                copyFile(assetManager.open(filename), new FileOutputStream(md5File));
             } catch (IOException e) {
-                dbFileName.delete(); // just to be sure we update both xattributes and md5 at next try...
+                md5File.delete(); // just to be sure we update both xattributes and md5 at next try...
                 NiLog.x("CopyAsset", e);
                 filePath = null;
             }
@@ -925,7 +924,7 @@ public class Global {
                             public Boolean call() {
                                 ActivityCompat.requestPermissions(appContext,
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        0);
+                                        REQUEST_LOCATION_PERMISSION);
                                 return true;
                             }
                         },
@@ -937,7 +936,7 @@ public class Global {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(appContext,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        0);
+                        REQUEST_LOCATION_PERMISSION);
             }
 
             return false;

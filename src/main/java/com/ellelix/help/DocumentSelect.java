@@ -188,11 +188,11 @@ public class DocumentSelect extends Dialog {
     /**
      * Default constructor is forced to overwrite the context here.
      * If we die with context=null, then this will tell with the stack....
-     * @param context1
+     * @param context
      */
-    public DocumentSelect(Context context1) {
-        super(context1);
-        this.context = context1;
+    public DocumentSelect(Context context) {
+        super(context);
+        this.context = context;
         // A window feature must be requested before setContentView, which runs later in onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE); //hide Title Bar
     }
@@ -262,12 +262,12 @@ public class DocumentSelect extends Dialog {
         // With an empty list the button switches to Install mode. It is enabled only if a network
         // is available when the dialog is created.
         if (docIndex.size() > 0) {
-            spText = gData.htmlStringf(R.string.header_docselect, new Object[]{gData.languageCode});
+            spText = gData.htmlStringf(R.string.header_docselect, gData.languageCode);
             btnOpen.setTag(R.string.btn_opendoc);
             btnOpen.setEnabled(false);
         } else {
             // Well if no documents are given for this profile, still provide a download of the list
-            spText = gData.htmlStringf(R.string.info_UpdateNofiles, new Object[]{"LSI", ""});
+            spText = gData.htmlStringf(R.string.info_UpdateNofiles, "LSI", "");
             btnOpen.setText(R.string.btn_Install);
             btnOpen.setTag(R.string.btn_Install);
             btnOpen.setEnabled(DownloadTask.isNetworkAvailable());
@@ -278,9 +278,7 @@ public class DocumentSelect extends Dialog {
     }
 
     private File buildDocfilePath(String filename) {
-            File destFilename;
-            destFilename = new File(gData.uiContext.getExternalCacheDir(), filename);
-            return destFilename;
+            return new File(gData.uiContext.getExternalCacheDir(), filename);
     }
     /**
      * The callback runs once the download task finishes. It decides from the resultCode of
@@ -304,7 +302,7 @@ public class DocumentSelect extends Dialog {
                                 DocumentSelect.this.docIndex.clear();
                                 DocumentSelect.this.docIndex.addAll(DocumentSelect.this.gData.documentIndex.getDocuments());
                                 if (DocumentSelect.this.docIndex.size() > 0) {
-                                    DocumentSelect.this.tvExplain.setText(DocumentSelect.this.gData.htmlStringf(R.string.header_docselect, new Object[]{DocumentSelect.this.gData.languageCode}));
+                                    DocumentSelect.this.tvExplain.setText(DocumentSelect.this.gData.htmlStringf(R.string.header_docselect, DocumentSelect.this.gData.languageCode));
                                     // The refreshed list holds new items, so the old selection is
                                     // dropped and Open stays disabled until the user picks again.
                                     DocumentSelect.this.selectedDocument = null;
@@ -369,8 +367,8 @@ public class DocumentSelect extends Dialog {
         } catch (Exception e) {
             new PopupDialog(context, R.string.title_error,
                     R.string.docFailPdfMessage).popUp();
-            NiLog.e(TAG, "Open document %s failed with %s", new Object[]{destFilename.getAbsolutePath(),
-                    e.getMessage()});
+            NiLog.e(TAG, "Open document %s failed with %s", destFilename.getAbsolutePath(),
+                    e.getMessage());
         }
     }
     /**
@@ -384,7 +382,7 @@ public class DocumentSelect extends Dialog {
                     public Boolean call() {
                         DocumentSelect.this.deleteAllDocuments();
                         DocumentSelect.this.btnCancel.performClick();
-                        PopupDialog.l(DocumentSelect.this.context, R.string.toast_reload, new Object[0]);
+                        PopupDialog.l(DocumentSelect.this.context, R.string.toast_reload);
                         return true;
                     }
                 }, null);

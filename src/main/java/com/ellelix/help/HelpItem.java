@@ -114,16 +114,16 @@ public class HelpItem {
 	 * identified by attrIdent
 	 * @param enuOrdinal
 	 * @param enuIdent
-	 * @param helpTextId
-	 * @param helpExtendedId
+	 * @param title
+	 * @param text
 	 */
-	public  HelpItem(int enuOrdinal, AttributeProperty enuIdent, String helpTextId, String helpExtendedId){
+	public  HelpItem(int enuOrdinal, AttributeProperty enuIdent, String title, String text){
 		this();
 		enumOrdinal = enuOrdinal;
 		attribute = enuIdent;
 		// The second string becomes the title and the third becomes the simple help text.
-		setTitle(helpTextId); 
-		helpText = helpExtendedId;
+		setTitle(title); 
+		helpText = text;
 	}
     /**
      * Provide a top heading for the help
@@ -142,7 +142,7 @@ public class HelpItem {
      * Provide a top heading for the help
      * and a extended help text. 
      * @param helpTitleId
-     * @param helpTextId
+     * @param helpText
      */
     public HelpItem(int helpTitleId, String helpText) {
         this((AttributeProperty)null, helpText);

@@ -215,15 +215,15 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 			upgradeItems = iUpgradeItems;
 		}
 
-		public View getView(int position, View parentView, ViewGroup parent) {
-			View res = parentView;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View res = convertView;
 			DocViewCache viewCache = null;
 			UpgradeItem upgradeItem;
 
 			try {
 				upgradeItem = getItem(position);
-				if (parentView != null)
-					viewCache = (DocViewCache) parentView.getTag();
+				if (convertView != null)
+					viewCache = (DocViewCache) convertView.getTag();
 				else {
 					viewCache = new DocViewCache();
 					res = LayoutInflater.from(getContext()).inflate(

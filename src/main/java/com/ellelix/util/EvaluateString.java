@@ -55,8 +55,8 @@ public class EvaluateString {
             } else {
                 // Reads one character ahead, so an operator in the last position throws
                 // ArrayIndexOutOfBoundsException.
-                LogicalOperator operasz = checkLogicalOps(tokens[i], tokens[i + 1]);
-                if (operasz  == LogicalOperator.Lo_Unknown && isOperator(tokens[i])) {
+                LogicalOperator logicalOp = checkLogicalOps(tokens[i], tokens[i + 1]);
+                if (logicalOp  == LogicalOperator.Lo_Unknown && isOperator(tokens[i])) {
                     // Pending operators of equal or higher level are reduced first, which makes
                     // them left-associative. '|' and '&' share the level of '*' and '/', so
                     // "1|2+4" gives 7.
@@ -64,10 +64,10 @@ public class EvaluateString {
                         values.push(applyOp(ops.pop(), values.pop(), values.pop()));
                     ops.push(tokens[i]);
                 } else {
-                    operasz = checkLogicalOps(tokens[i], tokens[i + 1]);
-                    while (!ops.empty() && hasPrecedence((char) operasz.ordinal(), ops.peek()))
+                    logicalOp = checkLogicalOps(tokens[i], tokens[i + 1]);
+                    while (!ops.empty() && hasPrecedence((char) logicalOp.ordinal(), ops.peek()))
                         values.push(applyOp(ops.pop(), values.pop(), values.pop()));
-                    switch (operasz) {
+                    switch (logicalOp) {
                         case Lo_Equal:
                         case Lo_NotEqual:
                         case Lo_LowerEqual:
@@ -77,13 +77,13 @@ public class EvaluateString {
                             // Two-character operators are pushed as the char of their ordinal, 1
                             // to 8. Any other input character throws before reaching the stack, so
                             // these codes never match a pushed symbol.
-                            ops.push((char) operasz.ordinal());
+                            ops.push((char) logicalOp.ordinal());
                             i++;
                             break;
                         // A lone '<' or '>' is one character, so i is not advanced.
                         case Lo_Lower:
                         case Lo_Greater:
-                            ops.push((char) operasz.ordinal());
+                            ops.push((char) logicalOp.ordinal());
                             break;
                         default:
                             throw new UnsupportedOperationException("Cannot understand " + tokens[i] + " at pos " + i);

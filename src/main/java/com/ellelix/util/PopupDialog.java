@@ -59,14 +59,14 @@ public class PopupDialog {
         this.message = getString(message);
     }
 
-    public void setNegativeButton(Object buttonText, Callable<Boolean> myYesClick) {
+    public void setNegativeButton(Object buttonText, Callable<Boolean> myNoClick) {
         this.negButtonText = getString(buttonText);
-        this.onNegativeClick = myYesClick;
+        this.onNegativeClick = myNoClick;
     }
 
-    public void setNeutralButton(Object buttonText, Callable<Boolean> myYesClick) {
+    public void setNeutralButton(Object buttonText, Callable<Boolean> myNeutralClick) {
         this.neutralButtonText = getString(buttonText);
-        this.onNeutralClick = myYesClick;
+        this.onNeutralClick = myNeutralClick;
     }
 
     public void setPosButton(Object buttonText, Callable<Boolean> myYesClick) {
@@ -213,10 +213,10 @@ public class PopupDialog {
     }
 
     /**
-     * media is the Toast duration. A null msg becomes "[EMPTY]" and a null context falls back to
+     * A null msg becomes "[EMPTY]" and a null context falls back to
      * the application context. Toast failures are logged, not thrown.
      */
-    private static void show(Context context, String msg, int media, Object... args) {
+    private static void show(Context context, String msg, int duration, Object... args) {
         if (msg == null)
             msg = "[EMPTY]";
         String text = String.format(msg, args);
@@ -225,7 +225,7 @@ public class PopupDialog {
             context = ApplicationMain.appContext;
 
         try {
-            Toast toast = Toast.makeText(context, text, media);
+            Toast toast = Toast.makeText(context, text, duration);
             toast.show();
         } catch (Exception e){
             NiLog.x("POPUP", e);

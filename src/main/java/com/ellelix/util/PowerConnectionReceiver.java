@@ -38,8 +38,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
             status == BatteryManager.BATTERY_STATUS_FULL;
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        // 1 is BatteryManager.BATTERY_PLUGGED_AC.
-        this.acCharge = plugged == 1;
+        this.acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
         enableConditionalScreenOn();
     }
 

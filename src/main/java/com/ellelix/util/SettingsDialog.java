@@ -62,18 +62,18 @@ public class SettingsDialog extends Dialog
         localeFlag = (ImageView) findViewById(R.id.locale_flag);
 
 		/*Check the radio button matching the current log level*/
-        if(ApplicationMain.logLevel <= 3) {
+        if(ApplicationMain.logLevel <= NiLog.LOG_ERROR) {
             // Levels up to 3 map to 3, levels 4 to 7 map to 7, and anything higher maps to 9. For
             // example, a stored 5 shows as detail and is saved back as 7 on OK. The check runs
             // before the listener is attached, so this code alone sets the initial newDiaglevel.
             rGroup.check(R.id.diag_rb_error);
-            newDiaglevel = 3;
-        } else if (ApplicationMain.logLevel <= 7){
+            newDiaglevel = NiLog.LOG_ERROR;
+        } else if (ApplicationMain.logLevel <= NiLog.LOG_DEBUG){
             rGroup.check(R.id.diag_rb_detail);
-            newDiaglevel = 7;
+            newDiaglevel = NiLog.LOG_DEBUG;
         } else {
             rGroup.check(R.id.diag_rb_extended);
-            newDiaglevel = 9;
+            newDiaglevel = NiLog.LOG_VERBOSE;
         }
 
         final TextView tvDelete = (TextView) findViewById(R.id.diag_tv_delete);
@@ -160,7 +160,7 @@ public class SettingsDialog extends Dialog
                 if (newLanguage.length() != 0) {
                     Global.appPreferences.setString("LANG", newLanguage);
                     gData.setLanguage();
-                    PopupDialog.l(context, R.string.oper_restart, new Object[0]);
+                    PopupDialog.l(context, R.string.oper_restart);
                 }
                 dismiss();
             }
@@ -182,13 +182,13 @@ public class SettingsDialog extends Dialog
                 // Any other id leaves newDiaglevel unchanged.
                 switch(checkedId){
                     case R.id.diag_rb_error:
-                        newDiaglevel = 3;
+                        newDiaglevel = NiLog.LOG_ERROR;
                         break;
                     case R.id.diag_rb_detail:
-                        newDiaglevel = 7;
+                        newDiaglevel = NiLog.LOG_DEBUG;
                         break;
                     case R.id.diag_rb_extended:
-                        newDiaglevel = 9;
+                        newDiaglevel = NiLog.LOG_VERBOSE;
                         break;
                 }
 

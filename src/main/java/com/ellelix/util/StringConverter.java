@@ -124,11 +124,11 @@ public class StringConverter
 
     public static String fileFilePath(String filename)
     {
-        int dotPos;
+        int slashPos;
         String rc;
         // Needs at least one '/'. For example, "a/b.txt" gives "a", without the slash.
-        dotPos = filename.lastIndexOf('/');
-        rc = filename.substring(0, dotPos);
+        slashPos = filename.lastIndexOf('/');
+        rc = filename.substring(0, slashPos);
         return rc;
     }
 }
