@@ -15,6 +15,7 @@ import com.ellelix.events.ServiceRequest;
 import com.ellelix.industrial.R;
 import com.ellelix.profile.DeviceRecord;
 
+import java.net.BindException;
 import java.net.DatagramSocket;
 
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class UdpConnectTest {
         Host.waitFor("link closed", 5000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
 
         // connecting again while another program holds the local port 55055 fails and says so
-        try (DatagramSocket taken = new DatagramSocket(55055)) {
+        try (DatagramSocket taken = bindOnceFree(55055)) {
             new BT_SelectDialog(main).show();
             prompt = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) prompt.findViewById(R.id.edDevname)).setText("127.0.0.1");
@@ -68,6 +69,20 @@ public class UdpConnectTest {
             Host.waitFor("prompt", 2000, () -> true);
             Host.startService();
             Host.waitFor("connect failed", 5000, () -> g.serviceStatus == EnEvent.EVT_FailedConnect);
+        }
+    }
+
+    /**
+     * The close only wakes the app's receiver thread, blocked in its receive; the port is free once
+     * that thread has left the receive, a moment after EVT_ServiceClosed.
+     */
+    private static DatagramSocket bindOnceFree(int port) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
+            try {
+                return new DatagramSocket(port);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
         }
     }
 }
