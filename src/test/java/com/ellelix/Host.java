@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.ellelix.application.Global;
 import com.ellelix.bluetooth.BT_SelectDialog;
 import com.ellelix.deviceadmin.MainActivity;
+import com.ellelix.events.EnEvent;
+import com.ellelix.events.ServiceResponse;
 import com.ellelix.industrial.R;
 import com.ellelix.profile.AttributePropertyList;
 import com.ellelix.profile.Profile;
@@ -19,6 +21,9 @@ import com.ellelix.services.BlueService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.ControllerStandIn;
@@ -68,5 +73,29 @@ public final class Host {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) throw new AssertionError("No service was started");
         return Robolectric.buildService(BlueService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Counts the app's events of one type as they are sent. A test waits on these, not on
+     * Global.serviceStatus: MainActivity marks that not ready when it handles a closed link or a
+     * failed connect, which may happen in the same run of the main looper.
+     */
+    public static final class Events {
+        private final EnEvent type;
+        private final AtomicInteger count = new AtomicInteger();
+
+        public Events(EnEvent type) {
+            this.type = type;
+            EventBus.getDefault().register(this);
+        }
+
+        /** EventBus calls this on the thread that sends the event. */
+        public void onEvent(ServiceResponse event) {
+            if (event.getType() == type) count.incrementAndGet();
+        }
+
+        public int count() {
+            return count.get();
+        }
     }
 }

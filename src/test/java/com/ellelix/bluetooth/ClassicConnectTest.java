@@ -20,7 +20,6 @@ import com.ellelix.deviceadmin.MainActivity;
 import com.ellelix.events.EnEvent;
 import com.ellelix.events.EnRequest;
 import com.ellelix.events.ServiceRequest;
-import com.ellelix.events.ServiceResponse;
 import com.ellelix.industrial.R;
 
 import org.junit.Test;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.ControllerStandIn;
 
@@ -87,22 +84,14 @@ public class ClassicConnectTest {
 
         // the link breaks: the receiver reports it once and the link resets; with the heartbeat
         // off only the receiver notices the loss
-        ReceiverErrors errors = new ReceiverErrors();
-        EventBus.getDefault().register(errors);
+        Host.Events errors = new Host.Events(EnEvent.EVT_BluetoothReceiverError);
+        Host.Events closed = new Host.Events(EnEvent.EVT_ServiceClosed);
         ServiceRequest.send(EnRequest.REQ_SetHeartbeat, 0);
         controller.breakLink();
-        Host.waitFor("link reset", 15000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
+        Host.waitFor("link reset", 15000, () -> closed.count() > 0);
         EventBus.getDefault().unregister(errors);
         assertEquals(null, g.getLifeAttributeList(11));
-        assertEquals(1, errors.count.get());
-    }
-
-    /** Counts the receiver's error events. */
-    public static class ReceiverErrors {
-        final AtomicInteger count = new AtomicInteger();
-        public void onEvent(ServiceResponse event) {
-            if (event.getType() == EnEvent.EVT_BluetoothReceiverError) count.incrementAndGet();
-        }
+        assertEquals(1, errors.count());
     }
 
     @Test

@@ -40,8 +40,9 @@ public class SilentDeviceTest {
         Host.startService();
 
         Global g = Global.getInstance();
+        Host.Events closed = new Host.Events(EnEvent.EVT_ServiceClosed);
         Host.waitFor("connected", 5000, () -> g.serviceStatus == EnEvent.EVT_IsConnected);
-        Host.waitFor("link reset", 15000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
+        Host.waitFor("link reset", 15000, () -> closed.count() > 0);
         assertEquals(null, g.getStandartProfile());
     }
 }

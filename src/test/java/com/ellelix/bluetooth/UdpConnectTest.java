@@ -15,8 +15,8 @@ import com.ellelix.events.ServiceRequest;
 import com.ellelix.industrial.R;
 import com.ellelix.profile.DeviceRecord;
 
-import java.net.BindException;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,32 +57,30 @@ public class UdpConnectTest {
         Host.waitFor("door position", 5000, () -> g.getLifeAttributeList(11).getAttributeProperty(7).getIntegerValue() == 1234);
 
         // closing the link ends the service, as the connect button's long press asks
+        Host.Events closed = new Host.Events(EnEvent.EVT_ServiceClosed);
         ServiceRequest.send(EnRequest.REQ_CloseAdapter, null);
-        Host.waitFor("link closed", 5000, () -> g.serviceStatus == EnEvent.EVT_ServiceClosed);
+        Host.waitFor("link closed", 5000, () -> closed.count() > 0);
 
-        // connecting again while another program holds the local port 55055 fails and says so
-        try (DatagramSocket taken = bindOnceFree(55055)) {
+        // connecting again while another program holds the local port 55055 fails and says so; the
+        // close only wakes the app's receiver thread, which frees the port as it leaves its receive
+        DatagramSocket[] held = new DatagramSocket[1];
+        Host.waitFor("port 55055 free", 5000, () -> {
+            try {
+                held[0] = new DatagramSocket(55055);
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
+        Host.Events failed = new Host.Events(EnEvent.EVT_FailedConnect);
+        try (DatagramSocket taken = held[0]) {
             new BT_SelectDialog(main).show();
             prompt = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) prompt.findViewById(R.id.edDevname)).setText("127.0.0.1");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.waitFor("prompt", 2000, () -> true);
             Host.startService();
-            Host.waitFor("connect failed", 5000, () -> g.serviceStatus == EnEvent.EVT_FailedConnect);
-        }
-    }
-
-    /**
-     * The close only wakes the app's receiver thread, blocked in its receive; the port is free once
-     * that thread has left the receive, a moment after EVT_ServiceClosed.
-     */
-    private static DatagramSocket bindOnceFree(int port) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
-            try {
-                return new DatagramSocket(port);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
+            Host.waitFor("connect failed", 5000, () -> failed.count() > 0);
         }
     }
 }
